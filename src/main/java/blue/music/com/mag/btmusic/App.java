@@ -5,12 +5,15 @@ import android.app.Application;
 import android.os.Process;
 import android.util.DisplayMetrics;
 
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+
 public class App extends Application {
         public  static boolean btmusicFlagD;
-     public static boolean flagE = true;
-    public static boolean flagF;
-    public static boolean flagG;
-    public static boolean flagH;
+     public static boolean startPending = true;
+    public static boolean musicServiceAlive;
+    public static boolean secondModuleAlive;
+    public static boolean twsServiceAlive;
 
     /**
      * Constructing App stores it in instance, so this never returns null.
@@ -63,6 +66,9 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
+        // AlarmScheduler and TimerWorker use WorkManager.getInstance() with no context
+        if (!WorkManager.isInitialized())
+            WorkManager.initialize(this, new Configuration.Builder().build());
         System.gc();
     }
 }

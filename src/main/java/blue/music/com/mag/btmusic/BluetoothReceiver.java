@@ -27,7 +27,7 @@ import android.widget.Toast;
 import blue.music.com.mag.btmusic.alarm.AlarmScheduler;
 import blue.music.com.mag.btmusic.batt.service.BatteryBTService;
 import blue.music.com.mag.btmusic.bluetooth.DeviceNames;
-import blue.music.com.mag.btmusic.bluetooth.ProfileManager;
+import blue.music.com.mag.btmusic.profile.ProfileConnector;
 import blue.music.com.mag.btmusic.profile.ProfileUuids;
 
 import java.util.Objects;
@@ -79,7 +79,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 		for (ParcelUuid parcelUuid : uuids) {
 			try{
 				if(parcelUuid.getUuid()==null) continue;
-				int pprof = ProfileUuids.isBlp(ParcelUuid.fromString(parcelUuid.getUuid().toString()));
+				int pprof = ProfileUuids.fromUuid(ParcelUuid.fromString(parcelUuid.getUuid().toString()));
 				if(pprof > 14 | pprof==2) continue; // these profiles are skipped
 				if(pprof==1 & prof==1) return true;
 				if(pprof==10 & prof==0) return true;
@@ -253,9 +253,9 @@ public class BluetoothReceiver extends BroadcastReceiver {
 				     sendStatusBroadcast(context, false, "BluetoothHeadset.STATE_AUDIO_CONNECTED");
 				     break;
 		        case BluetoothHeadset.STATE_AUDIO_DISCONNECTED:
-				   ProfileManager helper = new ProfileManager(context);
-				   helper.resetProfile(2);
-		           helper.resetProfile(1);
+				   ProfileConnector helper = new ProfileConnector(context);
+				   helper.disconnect(2);
+		           helper.disconnect(1);
                    BluetoothMusic.audioFree=true;
 
 			       break;
@@ -428,7 +428,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 					// refresh. A null layout throws and is caught below.
 					if(currentActivity!=null) {
 						MainActivity.selectedPanel=0;
-						Objects.requireNonNull(MainActivity.firstPanelLayout).callOnClick();
+						Objects.requireNonNull(MainActivity.fbutton).callOnClick();
 						}
 				} catch (Exception e){
 					e.printStackTrace();

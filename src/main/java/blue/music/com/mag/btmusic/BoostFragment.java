@@ -121,8 +121,8 @@ public class BoostFragment extends Fragment {
      * redraws with the new level.
      */
     private void notifyBoostChanged() {
-        BoosterService.applyBoost(boostStep, boostPercent, getActivity());
-        Intent refresh = new Intent(InfoWidget.ACTION_UPDATE);
+        BoosterService.saveBoost(boostStep, boostPercent, getActivity());
+        Intent refresh = new Intent(InfoWidget.actionBoosterUpdate);
         getActivity().sendBroadcast(refresh);
     }
 
@@ -348,7 +348,7 @@ public class BoostFragment extends Fragment {
 
 
 
-        BoostWidget.updateWidgets(getActivity());
+        BoostWidget.updateBoostWidget(getActivity());
 
 
         // rotorView is assigned after the boost switch listener was registered. The listener only
@@ -388,7 +388,7 @@ public class BoostFragment extends Fragment {
             }
         }
         IntentFilter filter = new IntentFilter();
-        filter.addAction(InfoWidget.ACTION_BOOST_CHANGED);
+        filter.addAction(InfoWidget.actionBoosterP);
         // Registered with the activity, not the fragment, so it must be unregistered in
         // onDestroyView.
         getActivity().registerReceiver(boostChangeReceiver, filter);
@@ -409,7 +409,7 @@ public class BoostFragment extends Fragment {
             }
         }
         filter = new IntentFilter();
-        filter.addAction(InfoWidget.ACTION_BOOST_REFRESH);
+        filter.addAction(InfoWidget.actionBoosterM);
         getActivity().registerReceiver(auxBoostReceiver, filter);
         rotorView.setRotorListener(new RotorView.RotorListener() {
             @Override

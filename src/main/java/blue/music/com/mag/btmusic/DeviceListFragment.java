@@ -18,8 +18,8 @@ import blue.music.com.mag.btmusic.bluetooth.DeviceNames;
 import blue.music.com.mag.btmusic.devicelist.DeviceAdapter;
 import blue.music.com.mag.btmusic.devicelist.DeviceInfo;
 import blue.music.com.mag.btmusic.devicelist.DeviceItem;
-import blue.music.com.mag.btmusic.profiles.ProfileNames;
-import blue.music.com.mag.btmusic.profiles.ProfileUuids;
+import blue.music.com.mag.btmusic.profile.ProfileNames;
+import blue.music.com.mag.btmusic.profile.ProfileUuids;
 
 import java.util.ArrayList;
 import java.util.Set;
@@ -426,7 +426,7 @@ private DeviceInfo buildDeviceInfoFromUuids(BluetoothDevice device) {
 	        		devices_[ind] = buildDeviceInfo(devs_);
 	        		
 	        		devices_[ind].index = ind;
-	        		devices_[ind].name = DeviceNames.fromDevice(devs_);
+	        		devices_[ind].name = DeviceNames.getName(devs_);
 	        		devices_[ind].bondState = String.valueOf(devs_.getBondState());
 	        		devices_[ind].address = devs_.getAddress();
 

@@ -376,7 +376,7 @@ editor.commit();
 			Intent myintent = null;
 			// Closes the notification shade so the opened activity is visible.
 			context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-			TWSService.active = false;
+			TWSService.popupLaunched = false;
 			myintent = new Intent();
 			myintent.setClass(context, MainActivity.class);
 			myintent.putExtra("keystart", 2);

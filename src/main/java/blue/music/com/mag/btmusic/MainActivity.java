@@ -37,8 +37,8 @@ import blue.music.com.mag.btmusic.batt.service.BatteryBTService;
 import blue.music.com.mag.btmusic.batt.service.RfcommHeadsetClient;
 import blue.music.com.mag.btmusic.booster.BoostWidget;
 import blue.music.com.mag.btmusic.booster.BoosterService;
-import blue.music.com.mag.btmusic.headset.HeadsetController;
 import blue.music.com.mag.btmusic.panel.PanelHolder;
+import blue.music.com.mag.btmusic.profile.ProfileConnector;
 import blue.music.com.mag.btmusic.tws.TWSService;
 
 import com.yandex.mobile.ads.banner.AdSize;
@@ -137,15 +137,15 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	        }
 	        BluetoothMusic.running=false;  
         	
-            HeadsetController devControllerExit = new HeadsetController(appContext);
+            ProfileConnector devControllerExit = new ProfileConnector(appContext);
           	
           	// Commands 2 and then 1 are sent with a 100 ms gap, in the same order
           	// disconnectProfiles uses.
-          	devControllerExit.sendCommand(2);                
+          	devControllerExit.disconnect(2);                
                     
                     SystemClock.sleep(100);
                     
-                    devControllerExit.sendCommand(1);
+                    devControllerExit.disconnect(1);
                     
            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
 			
@@ -414,10 +414,10 @@ public void connectHeadsetProfile(Context context){
 	// saveProfileConnect writes synchronously with commit().
 	saveProfileConnect(this,1);
 	
-	HeadsetController devController = new HeadsetController(context);
+	ProfileConnector devController = new ProfileConnector(context);
     
-    devController.sendCommand(1);
-    devController.setProfile(1);
+    devController.disconnect(1);
+    devController.connect(1);
 						
 	
 }
@@ -463,20 +463,20 @@ public void connectPhoneProfile(Context context){
 	
 	saveProfileConnect(this,2);
 	
-	HeadsetController devController = new HeadsetController(context);                	
+	ProfileConnector devController = new ProfileConnector(context);                	
     
-    devController.sendCommand(2);
-    devController.setProfile(2);	
+    devController.disconnect(2);
+    devController.connect(2);	
 	
 }
 
 public void disconnectProfiles(Context context){
 	
 	
-	HeadsetController devController = new HeadsetController(context);                	
+	ProfileConnector devController = new ProfileConnector(context);                	
     
-    devController.sendCommand(2);
-    devController.sendCommand(1);
+    devController.disconnect(2);
+    devController.disconnect(1);
     	
 	
 }
@@ -756,7 +756,7 @@ private int getThemeIndex() {
 	     
 	     InfoWidget.updateWidgets(MainActivity.this);
 	     
-	     BoostWidget.updateWidgets(MainActivity.this);
+	     BoostWidget.updateBoostWidget(MainActivity.this);
 	     
 	     InfoWidgetBatsmall.updateWidgets(MainActivity.this);
 	     
@@ -1072,7 +1072,7 @@ public void showResetDialog() {
 		                      InfoWidget.busy=false;
 			 					
 		                      	   InfoWidget.updateWidgets(appContext);
-		                      	   BoostWidget.updateWidgets(appContext);
+		                      	   BoostWidget.updateBoostWidget(appContext);
 		                	  
 		                  }
 	  };

@@ -31,7 +31,7 @@ public  class AlarmScheduler   {
 
         // Failures are only logged, so cancelling never throws to the caller.
         try {
-            WorkManager.getInstance().a(
+            WorkManager.getInstance().cancelWorkById(
                     workId);
         } catch (Exception e) {
             e.printStackTrace ();
@@ -44,10 +44,10 @@ public  class AlarmScheduler   {
 
     WorkRequest.Builder  regNotif =
               new OneTimeWorkRequest.Builder(TimerWorker.class)
-                      .e (10, TimeUnit.SECONDS);
+                      .setInitialDelay(10, TimeUnit.SECONDS);
 
 
-            WorkRequest notif = regNotif.b();
+            WorkRequest notif = regNotif.build();
            workId = notif.getId();
             WorkManager.getInstance().enqueue( notif );
         } catch (Exception e) {

@@ -86,8 +86,8 @@ public class TimerWorker extends Worker {
                     inter = 1800;
                     break;
             }
-            WorkRequest.Builder regNotif = new OneTimeWorkRequest.Builder(TimerWorker.class).e(inter, TimeUnit.SECONDS);
-            WorkRequest notif = regNotif.b();
+            WorkRequest.Builder regNotif = new OneTimeWorkRequest.Builder(TimerWorker.class).setInitialDelay(inter, TimeUnit.SECONDS);
+            WorkRequest notif = regNotif.build();
             // Each run replaces the id, so AlarmScheduler.cancelWork always targets the most
             // recently enqueued request of the chain.
             AlarmScheduler.workId = notif.getId();
@@ -95,7 +95,7 @@ public class TimerWorker extends Worker {
         }
 
 // Indicate whether the work finished successfully with the Result
-        return Result.c();
+        return Result.success();
     }
 
 

@@ -278,6 +278,8 @@ public class BoosterService extends Service {
 
         // Set first so the widget refresh at the end of onCreate shows the "on" icon.
         instance = this;
+        // the notification's intents and texts below are built with it
+        appContext = App.getInstance();
 
         boostLevel = PreferenceManager.getDefaultSharedPreferences(this).getInt("boost", 0);
 
@@ -464,7 +466,7 @@ public class BoosterService extends Service {
                 // Collapses the notification shade so the launched activity is visible.
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 
-                TWSService.launchPending = false;
+                TWSService.popupLaunched = false;
 
                 Intent myStartIntent = new Intent();
                 myStartIntent.setClass(context, MainActivity.class);
@@ -476,7 +478,7 @@ public class BoosterService extends Service {
                 myStartIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(myStartIntent);
 
-                TWSService.launchPending = false;
+                TWSService.popupLaunched = false;
 
             }
         };

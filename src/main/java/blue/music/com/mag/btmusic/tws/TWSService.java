@@ -34,7 +34,7 @@ import android.widget.Toast;
 import blue.music.com.mag.btmusic.InfoWidget;
 import blue.music.com.mag.btmusic.MainActivity;
 import blue.music.com.mag.btmusic.R;
-import blue.music.com.mag.btmusic.util.DeviceNames;
+import blue.music.com.mag.btmusic.bluetooth.DeviceNames;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -437,7 +437,7 @@ public final class TWSService extends Service {
             try {
                   rssi = result.getRssi();
 
-                  String lName = DeviceNames.getDeviceName( result.getDevice() );
+                  String lName = DeviceNames.getName( result.getDevice() );
 
                   if ( lName != null ) name = lName;
 

@@ -14,12 +14,13 @@ public class TwsServiceStarter extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        startTwsServiceIfEnabled(context);
     }
 
     public static boolean isServiceRunning(Class<?> serviceClass, Context c) {
         String classn = serviceClass.getName();
         if (classn.equals("blue.music.com.mag.btmusic.tws.TWSService")) {
-            return TWSService.running;
+            return TWSService.serviceRunning;
         } else if (classn.equals("blue.music.com.mag.btmusic.booster.BoosterService")) {
             return BoosterService.running;
         } else if (classn.equals("blue.music.com.mag.btmusic.BluetoothMusic")) {

@@ -27,7 +27,7 @@ import blue.music.com.mag.btmusic.BluetoothReceiver;
 import blue.music.com.mag.btmusic.MainActivity;
 import blue.music.com.mag.btmusic.R;
 import blue.music.com.mag.btmusic.batt.speak.SpeakTask;
-import blue.music.com.mag.btmusic.device.state.BtDeviceState;
+import blue.music.com.mag.btmusic.model.device.BtDeviceState;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -138,7 +138,7 @@ public final class BatteryBTService extends Service {
     }
 
     private BatteryReader createRfcommReader(BtDeviceState deviceState) {
-        return new RfcommBatteryReader(getApplicationContext(), new BatteryCallbackImpl(this), false);
+        return new HeadsetBatteryReader(getApplicationContext(), new BatteryCallbackImpl(this), false);
     }
 
 

@@ -1,6 +1,6 @@
 package blue.music.com.mag.btmusic.batt.service;
 
-import blue.music.com.mag.btmusic.device.state.BtDeviceState;
+import blue.music.com.mag.btmusic.model.device.BtDeviceState;
 
 /**
  * Generic battery callback.
