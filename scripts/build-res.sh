@@ -20,7 +20,7 @@ for aar in "$out"/aar/main/*.aar "$out"/aar/test/*.aar; do
   dir=$out/aar-x/$name
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*' >/dev/null
+    [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/*' >/dev/null 2>&1
   done
   if [[ $dest == "$out/classes" && -d $dir/res ]]; then
     # Debian's aapt takes <item type="id"> but not <id>, and its framework (API 29) has no lStar.
