@@ -193,12 +193,6 @@ public class Start_permiss extends Activity implements View.OnClickListener {
 		    
 			    winresult = Settings.canDrawOverlays(getApplicationContext());
 			    
-			    if(winresult){
-			    	
-			    	winresult = false;
-			    	
-			    }
-			    
 		    }else{
 		    	
 		    	winresult = true;

@@ -103,9 +103,8 @@ public class HeadsetBatteryReader implements BatteryReader {
 					}
 				} catch (Exception e) {
 				}
-				// connect returns right after starting its worker thread, so these fields are
-				// cleared while that read is still in progress.
-				headset = null;
+				// connect returns right after starting its worker thread, so the client is cleared
+				// while that read is still in progress; the callbacks above reconnect through headset.
 				client = null;
 				System.gc();
 			}

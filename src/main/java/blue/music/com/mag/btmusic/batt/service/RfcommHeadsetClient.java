@@ -197,7 +197,6 @@ public class RfcommHeadsetClient {
 		} else if (line.contains("CSRBATT")) {
 			listener.onProgress(device, 90);
 			send("OK");
-			parseBatteryLevel(line);
 			close(0);
 			// For example, "+CSRBATT=4" gives (4+1)*10 = 50. A non-numeric value after '=' throws
 			// NumberFormatException.

@@ -30,8 +30,10 @@ public class SpeakTask {
 		tts = new TextToSpeech(context, new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
+				// a failed engine reports from within the constructor, before tts is set
 				if (status != TextToSpeech.SUCCESS) {
-					tts.shutdown();
+					if (tts != null)
+						tts.shutdown();
 					return;
 				}
 				tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
