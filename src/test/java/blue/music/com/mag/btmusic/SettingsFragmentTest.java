@@ -1,0 +1,87 @@
+package blue.music.com.mag.btmusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.Spinner;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
+
+import blue.music.com.mag.btmusic.alarm.AlarmScheduler;
+import blue.music.com.mag.btmusic.alarm.TimerWorker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    @Before
+    public void setUp() {
+        // WorkManager outlives a test in the same sandbox: start it anew, as the app does
+        WorkManagerImpl.setDelegate(null);
+        ((App) app).onCreate();
+        MainActivity.selectedPanel = 0;
+    }
+
+    private ActivityController<MainActivity> openSettings() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.get().findViewById(R.id.LayPanel3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static void choose(MainActivity activity, int spinner, int position) {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void choicesAreStoredAndTakeEffect() throws Exception {
+        ActivityController<MainActivity> controller = openSettings();
+        MainActivity activity = controller.get();
+        assertEquals(R.style.AppTheme, (int) shadowOf(activity).callGetThemeResId());
+        choose(activity, R.id.spinTheme, 1);
+        assertEquals(1, prefs.getInt("mytheme", 0));
+        assertEquals(R.style.AppThemeLigth, (int) shadowOf(controller.get()).callGetThemeResId());
+
+        UUID before = AlarmScheduler.workId;
+        choose(controller.get(), R.id.spinTimeUp, 3);
+        assertEquals(3, prefs.getInt("batt_time_up", 0));
+        assertNotEquals(before, AlarmScheduler.workId);
+        WorkInfo work = WorkManager.getInstance().getWorkInfoById(AlarmScheduler.workId).get();
+        assertEquals(WorkInfo.State.ENQUEUED, work.getState());
+        assertTrue(work.getTags().contains(TimerWorker.class.getName()));
+    }
+
+    @Test
+    public void permissionsButtonOpensThePermissionScreen() {
+        MainActivity activity = openSettings().get();
+        activity.findViewById(R.id.btnPermiss).performClick();
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Start_permiss.class.getName(), open.getComponent().getClassName());
+
+        Start_permiss permissions = Robolectric.buildActivity(Start_permiss.class, open).setup().get();
+        assertEquals(View.VISIBLE, permissions.findViewById(R.id.layPermis).getVisibility());
+        assertEquals(View.VISIBLE, permissions.findViewById(R.id.layClearP).getVisibility());
+    }
+}
