@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
 
@@ -39,6 +40,7 @@ public class SettingsFragmentTest {
     public void setUp() {
         // WorkManager outlives a test in the same sandbox: start it anew, as the app does
         WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ((App) app).onCreate();
         MainActivity.selectedPanel = 0;
     }

@@ -38,6 +38,7 @@ public class AlarmTest {
     public void freshWorkManager() {
         // WorkManager outlives a test in the same sandbox: start it anew, as the app does
         WorkManagerImpl.setDelegate(null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ((App) app).onCreate();
         ReflectionHelpers.setStaticField(TimerWorker.class, "phoneConnected", false);
         TimerWorker.headsetConnected = false;
