@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -159,6 +160,10 @@ public class BatteryTest {
     @Test
     public void smallWidgetTapReadsTheSavedHeadset() throws Exception {
         BluetoothDevice device = Bt.savedHeadset(app);
+        prefs.edit().putInt("levelBT", 55).commit();
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(InfoWidgetBatsmall.class, R.layout.widgetsmall);
+        TextView level = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.textProcent);
+        assertEquals("55%", level.getText().toString());
         app.sendBroadcast(new Intent(app, InfoWidgetBatsmall.class).setAction("ActionReceiversmBarety"));
         shadowOf(Looper.getMainLooper()).idle();
         assertStartsBatteryServiceFor(device);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
@@ -15,6 +16,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import blue.music.com.mag.btmusic.profile.ProfileNames;
 import blue.music.com.mag.btmusic.profile.ProfileUuids;
@@ -61,6 +63,9 @@ public class ProfilesTest {
     @Test
     public void widgetHeadsetTapConnectsThenDrops() {
         BluetoothDevice device = Bt.savedHeadset(app);
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(InfoWidget.class, R.layout.widgetmain);
+        TextView name = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.textWidget);
+        assertEquals("Headset: Buds", name.getText().toString());
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(Bt.adapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
         Intent tap = new Intent(app, InfoWidget.class).setAction(InfoWidget.actionHeadset);
