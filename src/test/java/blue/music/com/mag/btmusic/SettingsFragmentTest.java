@@ -1,13 +1,17 @@
 package blue.music.com.mag.btmusic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.UUID;
@@ -85,5 +90,20 @@ public class SettingsFragmentTest {
         Start_permiss permissions = Robolectric.buildActivity(Start_permiss.class, open).setup().get();
         assertEquals(View.VISIBLE, permissions.findViewById(R.id.layPermis).getVisibility());
         assertEquals(View.VISIBLE, permissions.findViewById(R.id.layClearP).getVisibility());
+    }
+
+    @Test
+    public void permissionScreenStoresTheStartFlagsOnlyWhenAllIsGranted() {
+        Robolectric.buildActivity(Start_permiss.class).setup();
+        assertFalse(prefs.getBoolean("ferststart", true));
+
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(location).setLocationEnabled(true);
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        ShadowSettings.setCanDrawOverlays(true);
+        Robolectric.buildActivity(Start_permiss.class).setup();
+        assertTrue(prefs.getBoolean("ferststart", false));
+        assertTrue(prefs.getBoolean("twsststart", false));
     }
 }
