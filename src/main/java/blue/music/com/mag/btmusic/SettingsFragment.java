@@ -113,7 +113,9 @@ public class SettingsFragment extends Fragment {
 	private void applyChange(String key) {
 		Context context = getActivity();
 		if (key.equals("mytheme")) {
-			getActivity().recreate();
+			// a new main screen in the new theme, back on this panel
+			startActivity(new Intent(context, MainActivity.class).setAction("mag.position").putExtra("keystart", 2));
+			getActivity().finish();
 		} else if (key.equals("mywtheme")) {
 			InfoWidget.updateWidgets(context);
 			InfoWidgetBatsmall.updateWidgets(context);

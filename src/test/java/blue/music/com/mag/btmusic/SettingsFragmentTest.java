@@ -48,6 +48,7 @@ public class SettingsFragmentTest {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         ((App) app).onCreate();
         MainActivity.selectedPanel = 0;
+        Bt.adapter();
     }
 
     private ActivityController<MainActivity> openSettings() {
@@ -62,22 +63,50 @@ public class SettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static int pendingReads() throws Exception {
+        int pending = 0;
+        for (WorkInfo info : WorkManager.getInstance().getWorkInfosByTag(TimerWorker.class.getName()).get())
+            if (!info.getState().isFinished())
+                pending++;
+        return pending;
+    }
+
     @Test
     public void choicesAreStoredAndTakeEffect() throws Exception {
-        ActivityController<MainActivity> controller = openSettings();
-        MainActivity activity = controller.get();
+        MainActivity activity = openSettings().get();
         assertEquals(R.style.AppTheme, (int) shadowOf(activity).callGetThemeResId());
-        choose(activity, R.id.spinTheme, 1);
-        assertEquals(1, prefs.getInt("mytheme", 0));
-        assertEquals(R.style.AppThemeLigth, (int) shadowOf(controller.get()).callGetThemeResId());
 
         UUID before = AlarmScheduler.workId;
-        choose(controller.get(), R.id.spinTimeUp, 3);
+        choose(activity, R.id.spinTimeUp, 1);
+        choose(activity, R.id.spinTimeUp, 3);
         assertEquals(3, prefs.getInt("batt_time_up", 0));
         assertNotEquals(before, AlarmScheduler.workId);
         WorkInfo work = WorkManager.getInstance().getWorkInfoById(AlarmScheduler.workId).get();
         assertEquals(WorkInfo.State.ENQUEUED, work.getState());
-        assertTrue(work.getTags().contains(TimerWorker.class.getName()));
+        assertEquals(1, pendingReads());
+        choose(activity, R.id.spinTimeUp, 0);
+        assertEquals(0, pendingReads());
+
+        choose(activity, R.id.spinTheme, 1);
+        assertEquals(1, prefs.getInt("mytheme", 0));
+        assertTrue(activity.isFinishing());
+        MainActivity themed = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(R.style.AppThemeLigth, (int) shadowOf(themed).callGetThemeResId());
+        assertEquals(SettingsFragment.class, themed.getFragmentManager().findFragmentById(R.id.container).getClass());
+        assertEquals(View.VISIBLE, themed.findViewById(R.id.textPanel3).getVisibility());
+    }
+
+    @Test
+    public void reopenedPanelKeepsWhatPrefsHold() {
+        MainActivity activity = openSettings().get();
+        choose(activity, R.id.spinTimeUp, 3);
+        activity.findViewById(R.id.LayPanel1).performClick();
+        prefs.edit().putInt("batt_time_up", 0).commit();
+        activity.findViewById(R.id.LayPanel3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, prefs.getInt("batt_time_up", -1));
+        assertEquals(0, ((Spinner) activity.findViewById(R.id.spinTimeUp)).getSelectedItemPosition());
     }
 
     @Test

@@ -65,19 +65,19 @@ public  class AlarmScheduler   {
 
 
     /**
-     * Value 0 cancels the current chain and enqueues nothing. Every other value enqueues a first
-     * TimerWorker run, and that worker then picks its own delay from the same preference.
+     * Cancels the waiting run of the current chain. Value 0 then enqueues nothing; every other value
+     * enqueues a first TimerWorker run, and that worker then picks its own delay from the same
+     * preference.
      */
     public void reschedule() {
         int inter = 65000;
 
       int btMes = readBattTimeUp(context);
         boolean show = false;
+        cancelWork(context);
         switch (btMes ) {
 
             case 0:
-
-                cancelWork(context);
 
                 show = true;
                 break;
