@@ -39,7 +39,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 	 */
 	protected static int refreshCountdown = 0;
 	/**
-	 * Public so other classes can re-enable it. While false, battery taps return early.
+	 * While false, battery taps return early; the end of a reading sets it back.
 	 */
 	public static boolean canRegister = true;
 
@@ -139,7 +139,10 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				// Clears startwidget, then redraws from the static batteryLevel just set.
+				AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, InfoWidgetBatsmall.class), updateViews);
+				// The reading has ended: a later tap reads again. Clears startwidget, then redraws
+				// from the static batteryLevel just set.
+				canRegister = true;
 				saveStartWidget(context, false);
 				updateWidgets(context.getApplicationContext());
 			}
@@ -154,6 +157,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 						updateViews.setViewVisibility(R.id.progressBattNotif, RelativeLayout.GONE);
 						updateViews.setTextViewText(R.id.textProcent, "??");
 						updateViews.setProgressBar(R.id.progressBarToday, 100, 0, false);
+						canRegister = true;
 						saveStartWidget(context, false);
 						updateWidgets(context.getApplicationContext());
 					} else {

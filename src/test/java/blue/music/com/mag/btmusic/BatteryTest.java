@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -18,7 +19,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import blue.music.com.mag.btmusic.batt.service.BatteryBTService;
@@ -33,6 +36,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -42,7 +46,7 @@ import java.io.OutputStream;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BatteryTest.RfcommDevice.class)
+@Config(shadows = {BatteryTest.RfcommDevice.class, BatteryTest.WidgetHost.class})
 public class BatteryTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -53,6 +57,15 @@ public class BatteryTest {
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws java.io.IOException {
             return createRfcommSocketToServiceRecord(uuid);
+        }
+    }
+
+    /** The home screen applies an update for a provider to each of its widgets, as Android does. */
+    @Implements(AppWidgetManager.class)
+    public static class WidgetHost extends ShadowAppWidgetManager {
+        @Implementation
+        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+            updateAppWidget(getAppWidgetIds(provider), views);
         }
     }
 
@@ -158,13 +171,46 @@ public class BatteryTest {
     }
 
     @Test
-    public void smallWidgetTapReadsTheSavedHeadset() throws Exception {
+    public void mainWidgetBatteryButtonReadsTheSavedHeadset() throws Exception {
+        BluetoothDevice device = Bt.savedHeadset(app);
+        int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(InfoWidget.class, R.layout.widgetmain);
+        TextView button = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.txtNotifBat);
+        assertEquals(View.VISIBLE, button.getVisibility());
+        assertEquals("Check battery", button.getText().toString());
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertStartsBatteryServiceFor(device);
+    }
+
+    /** What BatteryBTService sends to the widget: progress, or the level that it has stored. */
+    private void reply(String extra, int value) {
+        int message = extra.equals("level") ? 7576 : 7577;
+        if (message == 7576)
+            prefs.edit().putInt("levelBT", value).commit();
+        app.sendBroadcast(new Intent("mag.com.battery.level").putExtra("btMessage", message).putExtra(extra, value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void smallWidgetEndsEachReadingAndReadsAgain() throws Exception {
         BluetoothDevice device = Bt.savedHeadset(app);
         prefs.edit().putInt("levelBT", 55).commit();
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(InfoWidgetBatsmall.class, R.layout.widgetsmall);
-        TextView level = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget).findViewById(R.id.textProcent);
-        assertEquals("55%", level.getText().toString());
-        app.sendBroadcast(new Intent(app, InfoWidgetBatsmall.class).setAction("ActionReceiversmBarety"));
+        View view = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
+        assertEquals("55%", ((TextView) view.findViewById(R.id.textProcent)).getText().toString());
+        Intent tap = new Intent(app, InfoWidgetBatsmall.class).setAction("ActionReceiversmBarety");
+        app.sendBroadcast(tap);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertStartsBatteryServiceFor(device);
+        reply("progress", 40);
+        assertEquals(View.VISIBLE, view.findViewById(R.id.progressBattNotif).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.txtNotifBat).getVisibility());
+        reply("level", 70);
+        assertEquals("70%", ((TextView) view.findViewById(R.id.textProcent)).getText().toString());
+        assertEquals(View.GONE, view.findViewById(R.id.progressBattNotif).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.txtNotifBat).getVisibility());
+
+        app.sendBroadcast(tap);
         shadowOf(Looper.getMainLooper()).idle();
         assertStartsBatteryServiceFor(device);
     }
