@@ -20,7 +20,6 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -450,32 +449,32 @@ public class BoostFragment extends Fragment {
             }
         });
 
-        // Returning false lets the SeekBar still handle the touch. This listener runs before the
-        // SeekBar processes the event, so the progress read is the value left by the previous
-        // event.
-        rootView.findViewById(R.id.seekBarBT).setOnTouchListener(new View.OnTouchListener() {
+        // Applies the progress that the user set, by a tap or a drag; the bars' own updates from
+        // applyBtVolume and applyVolume are not from the user.
+        SeekBar.OnSeekBarChangeListener volumeListener = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == event.ACTION_MOVE | event.getAction() == event.ACTION_DOWN) {
-                    SeekBar sbar = (SeekBar) rootView.findViewById(R.id.seekBarBT);
-                    btVolume = sbar.getProgress();
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (!fromUser)
+                    return;
+                if (seekBar.getId() == R.id.seekBarBT) {
+                    btVolume = progress;
                     applyBtVolume();
-                }
-                return false;
-            }
-        });
-
-        rootView.findViewById(R.id.seekBarVolume).setOnTouchListener(new View.OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == event.ACTION_MOVE | event.getAction() == event.ACTION_DOWN) {
-                    SeekBar sbar = (SeekBar) rootView.findViewById(R.id.seekBarVolume);
-                    systemVolume = sbar.getProgress();
+                } else {
+                    systemVolume = progress;
                     applyVolume();
                 }
-                return false;
             }
-        });
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        };
+        ((SeekBar) rootView.findViewById(R.id.seekBarBT)).setOnSeekBarChangeListener(volumeListener);
+        ((SeekBar) rootView.findViewById(R.id.seekBarVolume)).setOnSeekBarChangeListener(volumeListener);
 
 
         // Volumes are read before the bars are configured. setMax is called before setProgress so

@@ -43,6 +43,7 @@ public class TwsTest {
     @Before
     public void setUp() {
         MainActivity.isActive = false;
+        MainActivity.selectedPanel = 0;
         TWSService.serviceRunning = false;
     }
 
@@ -95,10 +96,22 @@ public class TwsTest {
                 .putExtra("leName", "Pods").putExtra("leAddress", PODS);
     }
 
+    /** The main screen that a tap opens shows the TWS panel. */
+    private void assertOpensTwsPanel(Intent open) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        assertEquals(TwsFragment.class, main.getFragmentManager().findFragmentById(R.id.container).getClass());
+    }
+
+    private void assertNotificationOpensTwsPanel() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] opens = shadowOf(shadowOf(nm).getNotification(117).contentIntent).getSavedIntents();
+        assertOpensTwsPanel(opens[opens.length - 1]);
+    }
+
     @Test
     public void scanServiceReportsEarbudAndCaseLevels() {
         Bt.adapter();
-        Robolectric.buildService(TWSService.class).create().startCommand(0, 1);
+        TWSService service = Robolectric.buildService(TWSService.class).create().startCommand(0, 1).get();
         advertise(twsLevels());
 
         Intent levels = lastTwsBroadcast();
@@ -112,6 +125,9 @@ public class TwsTest {
         assertEquals("80%", notified(R.id.leftPodText));
         assertEquals("60%", notified(R.id.rightPodText));
         assertEquals("100%", notified(R.id.podCaseText));
+        assertNotificationOpensTwsPanel();
+        service.notifyStart(service, "TWS", "battery level", "starting");
+        assertNotificationOpensTwsPanel();
     }
 
     @Test
@@ -177,6 +193,10 @@ public class TwsTest {
         popup.findViewById(R.id.imageClose).performClick();
         assertFalse(prefs.getBoolean("pop_upWin", true));
         assertTrue(popup.isFinishing());
+
+        TwsWin again = Robolectric.buildActivity(TwsWin.class).setup().get();
+        again.findViewById(R.id.imgSetting).performClick();
+        assertOpensTwsPanel(shadowOf(again).getNextStartedActivity());
     }
 
     @Test

@@ -86,14 +86,15 @@ public class BoosterService extends Service {
     }
 
     /**
-     * A level of 0 or less leaves the current enhancer and gain untouched.
+     * A level of 0 sets the gain to 0; a negative level leaves the current enhancer and gain
+     * untouched.
      */
     @SuppressLint("NewApi")
     private static void resetBoost(int level) {
 
         try {
 
-            if (level > 0) {
+            if (level >= 0) {
                 // Only an enhancer last reported as disabled is torn down and rebuilt. An enabled
                 // one just gets the new gain in applyBoost.
                 if (loudnessEnhancer != null & loudnessEnabled == false) {

@@ -513,7 +513,7 @@ public final class TWSService extends Service {
 
                 Intent  bringUpIntent;
                 bringUpIntent = new Intent( TWSService.this, MainActivity.class );
-                bringUpIntent.setAction( Intent.ACTION_MAIN );
+                bringUpIntent.setAction( "mag.position" ).putExtra( "keystart", 3 );
                 bringUpIntent.addCategory( Intent.CATEGORY_LAUNCHER );
 
                 bringUpView   = new RemoteViews( getPackageName(), R.layout.tws_notif );
@@ -671,7 +671,7 @@ public final class TWSService extends Service {
 
     Intent bringUpIntent = new Intent( this, MainActivity.class );
     bringUpIntent.putExtra( "keystart", 3 );
-    bringUpIntent.setAction   ( Intent.ACTION_MAIN );
+    bringUpIntent.setAction   ( "mag.position" );
     bringUpIntent.addCategory ( Intent.CATEGORY_LAUNCHER);
 
     showNotification( this, par2, par3, bringUpIntent );

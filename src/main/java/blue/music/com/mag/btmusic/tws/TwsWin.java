@@ -148,6 +148,7 @@ public class TwsWin extends Activity {
                 Intent intent = new Intent();
                 intent.setClass(twsWin, MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.setAction("mag.position");
                 intent.putExtra("keystart", 3);
                 startActivity(intent);
                 finish();

@@ -12,6 +12,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.LoudnessEnhancer;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -111,6 +113,24 @@ public class BoosterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(35, prefs.getInt("boost", 0));
         assertEquals("35", notifiedLevel());
+
+        prefs.edit().putInt("boost", 5).commit();
+        app.sendBroadcast(new Intent(InfoWidget.actionBoosterM));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, prefs.getInt("boost", -1));
+        assertEquals(0f, BoosterService.loudnessEnhancer.getTargetGain(), 0f);
+    }
+
+    @Test
+    public void aTapOnTheMediaBarSetsTheMusicVolume() {
+        SeekBar bar = openBoosterPanel().findViewById(R.id.seekBarVolume);
+        float x = bar.getPaddingLeft() + 0.8f * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals(Math.round(0.8f * max), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private int widgetIcon(int id) {
