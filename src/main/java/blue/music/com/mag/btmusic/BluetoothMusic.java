@@ -530,7 +530,7 @@ public class BluetoothMusic extends Service {
 
             try {
                 if (scoReceiver != null) {
-                    unregisterReceiver(scoReceiver);
+                    getApplicationContext().unregisterReceiver(scoReceiver);
                 }
             }catch (Exception e){
                 e.printStackTrace();
@@ -663,10 +663,8 @@ public class BluetoothMusic extends Service {
                     }catch (Exception e2){
                         e2.printStackTrace();
                     }
-                    // Both calls post id 101, so the notification from updateNotification, with
-                    // these partial views, is the one left showing.
+                    // The whole notification, with name, buttons and the new level, under id 101.
                     showMainNotification("Bluetooth Music", "Bluetooth Music","starting");
-                    updateNotification(intent,context,remoteViews);
                 }
                 if(action == 7577){
                     int i = intent.getIntExtra("progress", 0);

@@ -303,7 +303,7 @@ public class DeviceListFragment extends Fragment {
 
 		        			profile = "PERIPHERAL";
 		        			deviceInfo.description = "PERIPHERAL";
-		        			deviceInfo = buildDeviceInfoFromUuids(dev);
+		        			deviceInfo.icon = R.mipmap.ic_bt_device;
 		        		}
 	                	break;
 	            }

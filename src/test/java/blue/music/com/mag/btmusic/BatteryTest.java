@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +125,20 @@ public class BatteryTest {
     }
 
     @Test
+    public void refusedRfcommConnectReconnectsTheHeadset() throws Exception {
+        BluetoothDevice device = Bt.savedHeadset(app);
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(device);
+        shadowOf(Bt.adapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        device.createRfcommSocketToServiceRecord(BatteryBTService.HANDSFREE_UUID).close(); // refuses
+        Robolectric.buildService(BatteryBTService.class,
+                new Intent(app, BatteryBTService.class).putExtra("device.extra", device)).create().startCommand(0, 1);
+        waitFor(() -> headset.getConnectedDevices().contains(device));
+        assertTrue(headset.getConnectedDevices().contains(device));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); // the service's follow-up reopens reads
+    }
+
+    @Test
     public void musicServiceStoresAndShowsTheHeadsetsLevel() {
         BluetoothDevice device = Bt.savedHeadset(app);
         Robolectric.buildService(BluetoothMusic.class).create().startCommand(0, 1);
@@ -136,6 +151,8 @@ public class BatteryTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         android.view.View shown = shadowOf(nm).getNotification(101).contentView.apply(app, new FrameLayout(app));
         assertEquals("70%", ((TextView) shown.findViewById(R.id.txtNotifBat)).getText().toString());
+        assertEquals("Buds", ((TextView) shown.findViewById(R.id.ntextWidget)).getText().toString());
+        assertTrue(shown.findViewById(R.id.txtNotifBat).hasOnClickListeners());
     }
 
     @Test

@@ -54,10 +54,11 @@ public class DeviceListFragmentTest {
     @Test
     public void listShowsBondedDevicesWithTheirProfiles() {
         bond(bonded(Bt.HEADSET, "Buds", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, "111E", "110B"),
-                bonded("AA:BB:CC:DD:EE:01", "Phone", BluetoothClass.Device.PHONE_SMART, "1112"));
+                bonded("AA:BB:CC:DD:EE:01", "Phone", BluetoothClass.Device.PHONE_SMART, "1112"),
+                bonded("AA:BB:CC:DD:EE:02", "Pad", BluetoothClass.Device.Major.PERIPHERAL | 0x08));
         ListView list = openList().getView().findViewById(R.id.list_catalog);
         ListAdapter adapter = list.getAdapter();
-        assertEquals(2, adapter.getCount());
+        assertEquals(3, adapter.getCount());
 
         View headset = adapter.getView(0, null, list);
         assertEquals("Buds", text(headset, R.id.deviceName));
@@ -70,6 +71,11 @@ public class DeviceListFragmentTest {
         assertEquals("Phone", text(phone, R.id.deviceName));
         assertEquals("AA:BB:CC:DD:EE:01", text(phone, R.id.deviceAddress));
         assertEquals("PHONE", text(phone, R.id.deviceDescription));
+
+        View gamepad = adapter.getView(2, null, list);
+        assertEquals("PERIPHERAL", text(gamepad, R.id.deviceDescription));
+        assertEquals(R.mipmap.ic_bt_device, shadowOf(((ImageView) gamepad.findViewById(R.id.deviceIcon)).getDrawable())
+                .getCreatedFromResId());
     }
 
     @Test

@@ -27,7 +27,7 @@ import java.util.UUID;
 public class RfcommHeadsetClient {
 	/**
 	 * Static gate shared by all clients. connect clears it, and no further connect proceeds until
-	 * an ERROR or IPHONEACCEV line sets it true again.
+	 * an ERROR, CSRBATT or IPHONEACCEV line sets it true again.
 	 */
 	public static boolean enabled = true;
 	/**
@@ -177,7 +177,7 @@ public class RfcommHeadsetClient {
 			// answered with the plain OK below
 		} else if (line.contains("ERROR")) {
 			// Also reached when readLine throws, since the reader substitutes "ERROR". This branch
-			// reopens the gate and ends with progress -1.
+			// reopens the gate, reports an error and ends with progress -1.
 			enabled = true;
 			listener.onProgress(device, 0);
 
@@ -187,7 +187,7 @@ public class RfcommHeadsetClient {
 
 			send("AT+RESET");
 			send("OK");
-			close(0);
+			close(1);
 			listener.onProgress(device, -1);
 			return;
 		} else if (line.contains("CSRSF")) {
@@ -198,6 +198,7 @@ public class RfcommHeadsetClient {
 			listener.onProgress(device, 90);
 			send("OK");
 			close(0);
+			enabled = true;
 			// For example, "+CSRBATT=4" gives (4+1)*10 = 50. A non-numeric value after '=' throws
 			// NumberFormatException.
 			int level = (Integer.valueOf(line.split("=")[1]) + 1) * 10;
@@ -424,10 +425,10 @@ public class RfcommHeadsetClient {
 
 							if (socket != null)
 								socket.close();
-							// A failed connect goes through close(0), so it is reported through
-							// onFinished rather than onError.
+							// A failed connect is reported through onError, which reconnects the
+							// headset profile that the reader dropped.
 							connecting = true;
-							close(0);
+							close(1);
 							return;
 						}
 						connecting = false;

@@ -53,13 +53,15 @@ public class BatteryReadersTest {
     @Test
     public void csrBatteryAndErrorLines() {
         RfcommHeadsetClient client = new RfcommHeadsetClient(context, false, callback);
+        RfcommHeadsetClient.enabled = false; // as connect leaves it
         client.handleLine("+CSRBATT=4");
         assertEquals("[progress 90, finished, level 50]", events.toString());
+        assertTrue(RfcommHeadsetClient.enabled); // the next read may connect
 
         events.clear();
         RfcommHeadsetClient.enabled = false;
         client.handleLine("ERROR");
-        assertEquals("[progress 0, finished, progress -1]", events.toString());
+        assertEquals("[progress 0, error 1, progress -1]", events.toString());
         assertTrue(RfcommHeadsetClient.enabled);
     }
 
