@@ -27,7 +27,7 @@ import java.util.UUID;
 public class RfcommHeadsetClient {
 	/**
 	 * Static gate shared by all clients. connect clears it, and no further connect proceeds until
-	 * an ERROR, CSRBATT or IPHONEACCEV line sets it true again.
+	 * a refused connect or an ERROR, CSRBATT or IPHONEACCEV line sets it true again.
 	 */
 	public static boolean enabled = true;
 	/**
@@ -425,9 +425,10 @@ public class RfcommHeadsetClient {
 
 							if (socket != null)
 								socket.close();
-							// A failed connect is reported through onError, which reconnects the
-							// headset profile that the reader dropped.
+							// A failed connect reopens the gate and is reported through onError,
+							// which reconnects the headset profile that the reader dropped.
 							connecting = true;
+							enabled = true;
 							close(1);
 							return;
 						}
