@@ -856,6 +856,7 @@ private int getThemeIndex() {
 	            	 	 // listener attached starts it if powerOn is true and the switch was off.
 	            	 	 powerSwitch.setOnCheckedChangeListener(null);
 	            	 	 powerSwitch.setChecked(powerOn);
+	            	 	 powerSwitch.setText(powerOn ? R.string.onoff1 : R.string.onoff2);
 	            	 	 powerSwitch.setOnCheckedChangeListener(powerSwitchListener);}
 					
 					if(leServiceEnabled==true){ 

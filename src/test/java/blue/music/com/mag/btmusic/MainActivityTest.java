@@ -109,6 +109,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void powerSwitchReadsOnWhenTheMusicServiceAlreadyRuns() {
+        Robolectric.buildService(BluetoothMusic.class).create().startCommand(0, 1);
+        MainActivity activity = start(new Intent(app, MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(App.musicServiceAlive);
+        Switch power = activity.findViewById(R.id.switch_main);
+        assertTrue(power.isChecked());
+        assertEquals("ON", power.getText().toString());
+    }
+
+    @Test
     public void confirmedResetForgetsTheHeadsetAndTurnsBluetoothOff() {
         Bt.savedHeadset(app);
         MainActivity activity = start(new Intent(app, MainActivity.class));
