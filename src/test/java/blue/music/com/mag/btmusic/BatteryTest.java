@@ -43,7 +43,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.time.Duration;
 import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,7 +134,6 @@ public class BatteryTest {
                 new Intent(app, BatteryBTService.class).putExtra("device.extra", device)).create().startCommand(0, 1);
         waitFor(() -> headset.getConnectedDevices().contains(device));
         assertTrue(headset.getConnectedDevices().contains(device));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20)); // the service's follow-up reopens reads
     }
 
     @Test
