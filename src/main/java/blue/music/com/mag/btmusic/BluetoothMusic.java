@@ -636,28 +636,6 @@ public class BluetoothMusic extends Service {
                 if (action == 7576) {
                     // If the level extra is missing, it is taken as 100.
                     battery_level = intent.getIntExtra("level", 100);
-                    RemoteViews remoteViews = null;
-                    try {
-
-                        remoteViews = new RemoteViews(getPackageName(), R.layout.notif_layout);
-                        remoteViews.setViewVisibility(R.id.ntextWidget,View.VISIBLE);
-                        remoteViews.setViewVisibility(R.id.txtNotifBat,View.VISIBLE);
-                        remoteViews.setViewVisibility(R.id.textTimer,View.VISIBLE);
-                        remoteViews.setViewVisibility(R.id.progressBattNotif,View.GONE);
-                        remoteViews.setTextViewText(R.id.txtNotifBat, battery_level + "%");
-                        if (headsetConected) {
-                            remoteViews.setImageViewResource(R.id.nimgheadset, R.drawable.headset_on);
-                        } else {
-                            remoteViews.setImageViewResource(R.id.nimgheadset, R.drawable.headset_off);
-                        }
-                        if (phone_conected){
-                            remoteViews.setImageViewResource(R.id.nimgphone, R.drawable.headphone_on);
-                        }else {
-                            remoteViews.setImageViewResource(R.id.nimgphone, R.drawable.headphone_off);
-                        }
-                    }catch (Exception e2){
-                        e2.printStackTrace();
-                    }
                     try {
                         InfoWidgetBatsmall.updateWidgets(context);
                     }catch (Exception e2){

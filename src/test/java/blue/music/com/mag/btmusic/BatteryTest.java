@@ -84,16 +84,21 @@ public class BatteryTest {
         return last;
     }
 
-    @Test
-    public void serviceReadsTheLevelOverTheHandsFreeDialogue() throws Exception {
-        BluetoothDevice device = Bt.savedHeadset(app);
+    /** The headset connected over hands-free, and BatteryBTService started to read its level. */
+    private BluetoothHeadset readConnectedHeadset(BluetoothDevice device) {
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(headset).addConnectedDevice(device);
         shadowOf(Bt.adapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
-        prefs.edit().putBoolean("switchspeak", true).commit();
-
         Robolectric.buildService(BatteryBTService.class,
                 new Intent(app, BatteryBTService.class).putExtra("device.extra", device)).create().startCommand(0, 1);
+        return headset;
+    }
+
+    @Test
+    public void serviceReadsTheLevelOverTheHandsFreeDialogue() throws Exception {
+        BluetoothDevice device = Bt.savedHeadset(app);
+        prefs.edit().putBoolean("switchspeak", true).commit();
+        BluetoothHeadset headset = readConnectedHeadset(device);
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(BatteryBTService.HANDSFREE_UUID);
         OutputStream headsetSays = shadowOf(socket).getInputStreamFeeder();
         BufferedReader phoneSays = new BufferedReader(new InputStreamReader(shadowOf(socket).getOutputStreamSink()));
@@ -126,12 +131,8 @@ public class BatteryTest {
     @Test
     public void refusedRfcommConnectReconnectsTheHeadset() throws Exception {
         BluetoothDevice device = Bt.savedHeadset(app);
-        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
-        shadowOf(headset).addConnectedDevice(device);
-        shadowOf(Bt.adapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
         device.createRfcommSocketToServiceRecord(BatteryBTService.HANDSFREE_UUID).close(); // refuses
-        Robolectric.buildService(BatteryBTService.class,
-                new Intent(app, BatteryBTService.class).putExtra("device.extra", device)).create().startCommand(0, 1);
+        BluetoothHeadset headset = readConnectedHeadset(device);
         waitFor(() -> headset.getConnectedDevices().contains(device));
         assertTrue(headset.getConnectedDevices().contains(device));
     }
