@@ -36,14 +36,14 @@ public class BluetoothHeadsetFragment extends Fragment implements View.OnClickLi
 	 
 	public ProgressBar mainProgress,batteryProgress,mainProgress2;
 
-	public static View rootView;
+	public View rootView;
 	
 	private int batteryLevel,lastProgress;
 	
 	private String headsetName;
 	private boolean speechEnabled;
 
-	public static ImageView speechIcon;
+	public ImageView speechIcon;
 	
 	private Button batteryButton;
 	
@@ -331,31 +331,34 @@ public class BluetoothHeadsetFragment extends Fragment implements View.OnClickLi
 			// stored. A reload before the service reports therefore shows the "no reading" state.
 			editor.putInt("levelBT", -1);
 			editor.apply();
+			final Context appCtx=getActivity().getApplicationContext();
 			try {
 				// getRemoteDevice rejects a malformed address, including the empty default from
-				// loadSettings. The catch then skips the service restart, but the widgets below
-				// still switch to the loading state.
+				// loadSettings. The catch then ends the reading as a failed one.
 				final BluetoothDevice btDevice = BluetoothAdapter
 						.getDefaultAdapter().getRemoteDevice(headsetAddress);
 
 				// Waits 1000 ms, stops BatteryBTService, then starts it again with the device and
 				// "device.new" = true. This forces a fresh read. run() executes on the Timer's own
-				// thread, not the UI thread.
-				Timer t = new Timer();
+				// thread, not the UI thread, and ends that thread after it.
+				final Timer t = new Timer();
 				t.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							getActivity()
-							.stopService(new Intent(getActivity(), BatteryBTService.class));
+							appCtx
+							.stopService(new Intent(appCtx, BatteryBTService.class));
 							
-							getActivity().startService(
-								new Intent(getActivity(), BatteryBTService.class).putExtra(
+							appCtx.startService(
+								new Intent(appCtx, BatteryBTService.class).putExtra(
 											"device.extra", btDevice).putExtra(
 											"device.new", true));
+							t.cancel();
 						}
 				}, 1000);
 			} catch (Exception e) {
 				e.printStackTrace();
+				batteryReceiver.onReceive(appCtx, new Intent().putExtra("btMessage", 7577).putExtra("progress", -1));
+				break;
 			}
 
 			
@@ -377,7 +380,7 @@ public class BluetoothHeadsetFragment extends Fragment implements View.OnClickLi
 				if(batteryLoading)
 					break;
 				batteryLoading=true;
-				final Context ctx=getActivity();
+				final Context ctx=getActivity().getApplicationContext();
 				loadSettings(getActivity());
 				final TextView colpercent =(TextView)rootView.findViewById(R.id.textProcent);
 				colpercent.setText("? %");
@@ -395,20 +398,23 @@ public class BluetoothHeadsetFragment extends Fragment implements View.OnClickLi
 				final BluetoothDevice btDevice = BluetoothAdapter
 						.getDefaultAdapter().getRemoteDevice(headsetAddress);
 
-				Timer t = new Timer();
+				final Timer t = new Timer();
 				t.schedule(new TimerTask() {
 						@Override
 						public void run() {
-						getActivity().stopService(new Intent(getActivity(), BatteryBTService.class));
+						ctx.stopService(new Intent(ctx, BatteryBTService.class));
 							
 						ctx.startService(
 									new Intent(ctx, BatteryBTService.class).putExtra(
 											"device.extra", btDevice).putExtra(
 											"device.new", true));
+						t.cancel();
 						}
 				}, 1000);
 			} catch (Exception e) {
 				e.printStackTrace();
+				batteryReceiver.onReceive(ctx, new Intent().putExtra("btMessage", 7577).putExtra("progress", -1));
+				break;
 			}
 			
 			InfoWidget.updateWidgets(getActivity());
@@ -438,8 +444,7 @@ public class BluetoothHeadsetFragment extends Fragment implements View.OnClickLi
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
-		// rootView is static, so the receivers and every instance of this fragment act on the most
-		// recently inflated layout.
+		// The receivers act on the layout of their own fragment.
 		rootView = inflater.inflate(R.layout.frg_main, container, false);
 
 		MainActivity.selectedPanel = 0;

@@ -78,7 +78,7 @@ public class BoostFragment extends Fragment {
             }
         };
 
-        DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
+        final DialogInterface.OnClickListener negativeListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 // Unchecking runs the switch's off branch, which stops the service and stores
@@ -108,6 +108,13 @@ public class BoostFragment extends Fragment {
                         negativeListener)
                 .setPositiveButton(android.R.string.ok,
                         positiveListener)
+                // the back key declines the warning as Cancel does
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+                    }
+                })
                 .create();
         builder.show();
 

@@ -22,6 +22,7 @@ import blue.music.com.mag.btmusic.profile.ProfileNames;
 import blue.music.com.mag.btmusic.profile.ProfileUuids;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Set;
 
 /**
@@ -324,7 +325,7 @@ public class DeviceListFragment extends Fragment {
 	
 /**
  * With no known UUIDs it returns a new object with nothing set. If any UUID throws, it returns
- * null.
+ * what the UUIDs before it gave.
  */
 private DeviceInfo buildDeviceInfoFromUuids(BluetoothDevice device) {
 	    
@@ -384,8 +385,6 @@ private DeviceInfo buildDeviceInfoFromUuids(BluetoothDevice device) {
 
 			     e.printStackTrace();
 
-			     deviceInfo = null;
-			     
 			     return deviceInfo;
 			     
 			     } 
@@ -463,6 +462,8 @@ private DeviceInfo buildDeviceInfoFromUuids(BluetoothDevice device) {
 	        	}
 
 	        }
+	        // only the filled slots
+	        devices_ = Arrays.copyOf(devices_, ind);
 	        }catch (Exception e) {
         		e.printStackTrace();
         		return null;

@@ -763,29 +763,14 @@ private int getThemeIndex() {
 	     loadSettings(); 
 	     
 	       	SettingsFragment.musicPurchased=	isMusicPurchased();
-			
-				
-	  try{ 
-	        	        
-		  BluetoothAdapter mBluetoothAdapter= BluetoothAdapter.getDefaultAdapter();
-		  if(!mBluetoothAdapter.isEnabled()){
-			        	
-			  		try{ 
-			  			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-			  			startActivityForResult(enableBtIntent,1);
-			  		
-			  			}catch (Exception e){e.printStackTrace();}
-		  }
-		  
-	}catch (Exception ex) { ex.printStackTrace();}
         
 	}
 
 
 	@Override
 	protected void onDestroy() {
-		super.onDestroy();
 	    isActive=false;
+	    try {unregisterReceiver(pongReceiver);} catch (Exception e) {}
 	    
 	    
 	    try{

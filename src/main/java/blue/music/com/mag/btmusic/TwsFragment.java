@@ -289,12 +289,12 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
         }
 
         if (id == R.id.btnReport) {
-            reportText = getDeviceName() + "\r\n Android SDK - " + Build.VERSION.SDK_INT + "\r\n BT device - " + deviceName + "\r\n" + reportText + getActivity().getString(R.string.tws13);
+            String report = getDeviceName() + "\r\n Android SDK - " + Build.VERSION.SDK_INT + "\r\n BT device - " + deviceName + "\r\n" + reportText + getActivity().getString(R.string.tws13);
             try {
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@mail.example"});
                 emailIntent.putExtra(Intent.EXTRA_SUBJECT, "\"Report TWS Airpod BT Music v4.3\"");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, reportText);
+                emailIntent.putExtra(Intent.EXTRA_TEXT, report);
                 emailIntent.setType("message/rfc822");
                 startActivity(Intent.createChooser(emailIntent, "Send email..."));
             } catch (Exception e) {
@@ -457,6 +457,8 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onDestroyView() {
         MainActivity.isActive = false;
+        if (helpPopup != null)
+            helpPopup.dismiss();
         if (statusReceiver != null)
             getActivity().unregisterReceiver(statusReceiver);
         try {
@@ -672,8 +674,14 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
         try {
             // MediaPlayer.create returns null when it cannot create a player, and the catch
             // absorbs the resulting exception. This sound plays on every setMode call, including
-            // the one made while the view is created.
+            // the one made while the view is created; the player is released when it ends.
             MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.m1); //создание плеера выбранного
+            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            });
             //  воспроизведение
             mediaPlayer.start();
         } catch (Exception e) {

@@ -180,6 +180,26 @@ public class BatteryTest {
     }
 
     @Test
+    public void headsetPanelBatteryButtonReadsAlsoAfterTheScreenCloses() throws Exception {
+        BluetoothDevice device = Bt.savedHeadset(app);
+        org.robolectric.android.controller.ActivityController<MainActivity> screen =
+                Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.bt_on_Batt).performClick();
+        screen.pause().stop().destroy();
+        assertStartsBatteryServiceFor(device);
+    }
+
+    @Test
+    public void headsetPanelWithNoSavedHeadsetEndsTheReading() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.bt_on_Batt).performClick();
+        assertEquals("???", ((TextView) activity.findViewById(R.id.textProcent)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_on_Batt).getVisibility());
+        activity.findViewById(R.id.progressBarToday).performClick(); // the gauge still takes a tap
+        assertEquals("???", ((TextView) activity.findViewById(R.id.textProcent)).getText().toString());
+    }
+
+    @Test
     public void voiceCommandReadsTheSavedHeadset() throws Exception {
         BluetoothDevice device = Bt.savedHeadset(app);
         Robolectric.buildActivity(NoBTActivity.class, new Intent("android.intent.action.VOICE_COMMAND")).create();

@@ -54,6 +54,7 @@ public class DeviceListFragmentTest {
     @Test
     public void listShowsBondedDevicesWithTheirProfiles() {
         bond(bonded(Bt.HEADSET, "Buds", BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES, "111E", "110B"),
+                Bt.device("AA:BB:CC:DD:EE:09", "No class yet"), // cannot be described, left out
                 bonded("AA:BB:CC:DD:EE:01", "Phone", BluetoothClass.Device.PHONE_SMART, "1112"),
                 bonded("AA:BB:CC:DD:EE:02", "Pad", BluetoothClass.Device.Major.PERIPHERAL | 0x08));
         ListView list = openList().getView().findViewById(R.id.list_catalog);

@@ -1,6 +1,7 @@
 package blue.music.com.mag.btmusic.booster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,17 @@ public class BoosterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(50, prefs.getInt("boost", 0));
         assertEquals(4000f, BoosterService.loudnessEnhancer.getTargetGain(), 0f);
+    }
+
+    @Test
+    public void backKeyOnTheFirstWarningTurnsTheBoostOff() {
+        Switch boost = openBoosterPanel().findViewById(R.id.switch_boost);
+        boost.setChecked(true);
+        ShadowDialog.getLatestDialog().cancel(); // the back key
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(boost.isChecked());
+        assertFalse(prefs.getBoolean("bboost", true));
+        assertEquals(BoosterService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test
