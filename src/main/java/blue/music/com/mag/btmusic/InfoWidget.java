@@ -175,8 +175,7 @@ public class InfoWidget extends AppWidgetProvider {
 			try {
 				for (int appWidgetId : appWidgetIds) {
 					try {
-						if (appWidgetId > appWidgetIds.length) break;
-						appWidgetManager.updateAppWidget(appWidgetIds[appWidgetId], updateViews);
+						appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -392,10 +391,16 @@ editor.commit();
 				// getRemoteDevice throws on a malformed address, and a missing adapter throws here
 				// too; both are caught below.
 				BluetoothDevice device = adapter.getRemoteDevice(headAddress);
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask() {
 					public void run() {
-						context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
+						timer.cancel();
+						Intent read = new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true);
+						// by then the broadcast has ended: from API 26 only a foreground start is allowed
+						if (android.os.Build.VERSION.SDK_INT >= 26)
+							context.startForegroundService(read);
+						else
+							context.startService(read);
 					}
 				};
 				timer.schedule(task, 1000);

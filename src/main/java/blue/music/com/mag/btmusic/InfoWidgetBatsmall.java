@@ -88,8 +88,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 			try {
 				for (int appWidgetId : appWidgetIds) {
 					try {
-						if (appWidgetId > appWidgetIds.length) break;
-						appWidgetManager.updateAppWidget(appWidgetIds[appWidgetId], updateViews);
+						appWidgetManager.updateAppWidget(appWidgetId, updateViews);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -105,7 +104,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 			updateViews.setOnClickPendingIntent(R.id.relativclick, PendingIntent.getBroadcast(context, 0, sintent, 0));
 			Intent qintent = new Intent(context, InfoWidgetBatsmall.class);
 			qintent.setAction(actionSmTimer);
-			PendingIntent.getBroadcast(context, 0, qintent, 0);
+			updateViews.setOnClickPendingIntent(R.id.textTimer, PendingIntent.getBroadcast(context, 0, qintent, 0));
 			appWidgetManager.updateAppWidget(appWidgetIds, updateViews);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -113,9 +112,10 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 	}
 
 	/**
-	 * Replies carry btMessage 7576 with a "level" extra, or 7577 with a "progress" extra.
+	 * Replies carry btMessage 7576 with a "level" extra, or 7577 with a "progress" extra. Static,
+	 * so any instance of the provider unregisters the one that an earlier instance registered.
 	 */
-	private BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
+	private static BroadcastReceiver batteryReceiver = new BroadcastReceiver() {
 		final public void onReceive(Context context, Intent intent) {
 			RemoteViews updateViews = new RemoteViews(context.getApplicationContext().getPackageName(), R.layout.widgetsmall);
 			updateViews.setTextViewText(R.id.textWidget, headName);
@@ -173,18 +173,18 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 				}
 				ComponentName thisWidget = new ComponentName(context, InfoWidgetBatsmall.class);
 				AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-				// Pushed by ComponentName, so every instance gets these views.
-				appWidgetManager.updateAppWidget(thisWidget, updateViews);
+				// Applied on top of every widget's views, which keep their click handlers and theme.
+				appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), updateViews);
 			}
 		}
 	};
 
 	/**
-	 * Instance field written by batteryReceiver.
+	 * Written by batteryReceiver.
 	 */
-	protected int progress = 0;
+	protected static int progress = 0;
 
-	protected void saveStartWidget(final Context context, boolean status) {
+	protected static void saveStartWidget(final Context context, boolean status) {
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("startwidget", status);
@@ -200,7 +200,6 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 		try {
 			if (batteryReceiver != null) {
 				context.getApplicationContext().unregisterReceiver(batteryReceiver);
-				batteryReceiver = null;
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -213,7 +212,6 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 		try {
 			if (batteryReceiver != null) {
 				context.getApplicationContext().unregisterReceiver(batteryReceiver);
-				batteryReceiver = null;
 			}
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
@@ -230,12 +228,11 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 			// registration must outlive this call.
 			if (batteryReceiver != null) {
 				context.getApplicationContext().unregisterReceiver(batteryReceiver);
-				batteryReceiver = null;
 			}
-			IntentFilter ifilter = new IntentFilter("mag.com.battery.level");
-			context.getApplicationContext().registerReceiver(batteryReceiver, ifilter);
 		} catch (IllegalArgumentException e) {
 		}
+		IntentFilter ifilter = new IntentFilter("mag.com.battery.level");
+		context.getApplicationContext().registerReceiver(batteryReceiver, ifilter);
 	}
 
 	@Override
@@ -271,7 +268,6 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 			try {
 				if (batteryReceiver != null) {
 					context.getApplicationContext().unregisterReceiver(batteryReceiver);
-					batteryReceiver = null;
 				}
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
@@ -287,14 +283,17 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 			try {
 				BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 				BluetoothDevice device = adapter.getRemoteDevice(headAddress);
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask() {
 					public void run() {
+						timer.cancel();
 						Intent intent = new Intent();
+						// by then the broadcast has ended, and from API 26 only a foreground start
+						// is allowed in the background; the service calls startForeground for a device
 						if (android.os.Build.VERSION.SDK_INT >= 26) {
 							intent.putExtra("device.extra", device);
 							intent.putExtra("device.new", true);
-							context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device)
+							context.startForegroundService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device)
 									.putExtra("device.new", true));
 						} else {
 							context.startService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device)

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
-import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -29,6 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import blue.music.com.mag.btmusic.tws.TWSService;
+import blue.music.com.mag.btmusic.tws.TwsWin;
 import blue.music.com.mag.btmusic.tws.TwsServiceStarter;
 
 import java.lang.reflect.Method;
@@ -675,15 +675,8 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
             // MediaPlayer.create returns null when it cannot create a player, and the catch
             // absorbs the resulting exception. This sound plays on every setMode call, including
             // the one made while the view is created; the player is released when it ends.
-            MediaPlayer mediaPlayer = MediaPlayer.create(context, R.raw.m1); //создание плеера выбранного
-            mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                @Override
-                public void onCompletion(MediaPlayer mp) {
-                    mp.release();
-                }
-            });
             //  воспроизведение
-            mediaPlayer.start();
+            TwsWin.playSound(context, R.raw.m1); //создание плеера выбранного
         } catch (Exception e) {
             e.printStackTrace();
         }

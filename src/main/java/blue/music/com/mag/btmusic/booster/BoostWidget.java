@@ -65,10 +65,7 @@ public class BoostWidget extends AppWidgetProvider {
                 for (int widgetId : allWidgetIds) {
 
                     try {
-                        if (widgetId > allWidgetIds.length) {
-                            break;
-                        }
-                        appWidgetManager.updateAppWidget(allWidgetIds[widgetId], remoteViews);
+                        appWidgetManager.updateAppWidget(widgetId, remoteViews);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -176,7 +176,7 @@ public class BoosterService extends Service {
 
     /**
      * Sets appContext and preferences, which createLoudnessEnhancer depends on, then builds a
-     * fresh enhancer with the re-enable listener attached.
+     * fresh enhancer with the re-enable listener attached in place of the earlier one.
      */
     public static void initEffects(Context context) {
 
@@ -209,6 +209,8 @@ public class BoosterService extends Service {
 
             loudnessEnabled = false;
 
+            // the enhancer of an earlier call is let go before a new one takes its place
+            releaseLoudnessEnhancer();
             loudnessEnhancer = createLoudnessEnhancer();
 
             if (loudnessEnhancer != null) {
@@ -397,7 +399,7 @@ public class BoosterService extends Service {
                 finalNotificationView.setTextViewText(R.id.textBoosterVol, String.valueOf(boostLevel));
 
                 if (finalNotificationView != null) {
-                    updateNotification(intent, context, finalNotificationView);
+                    updateNotification(new Intent(context, MainActivity.class), context, finalNotificationView);
                 }
             }
         };
@@ -451,7 +453,7 @@ public class BoosterService extends Service {
                 finalNotificationView.setTextViewText(R.id.textBoosterVol, String.valueOf(boostLevel));
 
                 if (finalNotificationView != null) {
-                    updateNotification(intent, context, finalNotificationView);
+                    updateNotification(new Intent(context, MainActivity.class), context, finalNotificationView);
                 }
             }
         };
@@ -501,7 +503,7 @@ public class BoosterService extends Service {
                 finalNotificationView.setTextViewText(R.id.textBoosterVol, String.valueOf(boostLevel));
 
                 if (finalNotificationView != null) {
-                    updateNotification(intent, context, finalNotificationView);
+                    updateNotification(new Intent(context, MainActivity.class), context, finalNotificationView);
                 }
             }
         };
@@ -519,7 +521,7 @@ public class BoosterService extends Service {
     }
 
     public void showBoostNotification(String ticker, String title, String message) {
-        Intent notifyIntent = new Intent(this, App.class);
+        Intent notifyIntent = new Intent(this, MainActivity.class);
         notifyIntent.setAction(Intent.ACTION_MAIN);
         notifyIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 
@@ -540,6 +542,9 @@ public class BoosterService extends Service {
 
         try {
             if (loudnessEnhancer != null) loudnessEnhancer.release();
+            // the bass boost that the mixer switch's off position put on the output mix
+            if (bassBoost != null) bassBoost.release();
+            bassBoost = null;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -53,10 +53,10 @@ public final class TWSService extends Service {
 
   private  final char[]   hexDigits    = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
-  boolean                 updatePending;
+  volatile boolean        updatePending;
 
   public Context          pContext;
-  public boolean          startNotif    = true;
+  public volatile boolean startNotif    = true;
   public ScanCallback     scanCallback  = null;
 
   boolean                 leftChargeState;
@@ -88,7 +88,7 @@ public final class TWSService extends Service {
       if ( pIntent.getAction().equals( "blue.music.com.mag.btmusic.PING" ) ) {
         int module = pIntent.getIntExtra( "module", 0 );
         if ( module == 3 ) {
-          if ( leScanCallback == null ) {
+          if ( scanCallback == null ) {
             resetState();
             initAdapter();
           }

@@ -197,7 +197,7 @@ public class TwsWin extends Activity {
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        MediaPlayer.create(twsWin, R.raw.m1).start();
+                                        playSound(twsWin, R.raw.m1);
                                     }
                                 }).start();
                             }
@@ -219,7 +219,7 @@ public class TwsWin extends Activity {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    MediaPlayer.create(twsWin, R.raw.m2).start();
+                                    playSound(twsWin, R.raw.m2);
                                 }
                             }).start();
                         }
@@ -312,4 +312,18 @@ public class TwsWin extends Activity {
         super.onStop();
     }
 
+
+    /**
+     * Plays a short sound and releases its player when it ends.
+     */
+    public static void playSound(Context context, int sound) {
+        MediaPlayer player = MediaPlayer.create(context, sound);
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
+        player.start();
+    }
 }

@@ -3,6 +3,7 @@ package blue.music.com.mag.btmusic.booster;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,14 @@ public class BoosterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, prefs.getInt("boost", -1));
         assertEquals(0f, BoosterService.loudnessEnhancer.getTargetGain(), 0f);
+    }
+
+    @Test
+    public void eachStartReleasesTheEnhancerItReplaces() {
+        ServiceController<BoosterService> service = Robolectric.buildService(BoosterService.class).create();
+        LoudnessEnhancer first = BoosterService.loudnessEnhancer;
+        service.startCommand(0, 1);
+        assertThrows(IllegalStateException.class, first::hasControl); // released
     }
 
     @Test
