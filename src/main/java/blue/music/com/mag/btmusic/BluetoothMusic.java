@@ -503,12 +503,13 @@ public class BluetoothMusic extends Service {
                     // An empty or malformed stored address makes getRemoteDevice throw, and the
                     // catch then skips the query.
                     final BluetoothDevice device = defaultAdapter.getRemoteDevice(head_address);
-                    Timer time = new Timer();
+                    final Timer time = new Timer();
                     time.schedule(new TimerTask() {
                         @Override
                         public void run() {
                             startService(new Intent(getApplicationContext(), BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true));
                             SpeakTask.enabled = true;
+                            time.cancel();
                         }
                     },500);
 
@@ -562,6 +563,11 @@ public class BluetoothMusic extends Service {
                 if (pingReceiver != null) {
                     unregisterReceiver(pingReceiver);
                 }
+            }catch (Exception e){
+                e.printStackTrace();
+            }
+            try {
+                getApplicationContext().unregisterReceiver(batteryReceiver);
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -627,6 +633,16 @@ public class BluetoothMusic extends Service {
         mAudioManager.setMode(AudioManager.MODE_NORMAL);
 
 
+        // The receivers of an earlier start command are removed before new ones are registered.
+        try {
+            if (messageReceiver != null) {
+                unregisterReceiver(messageReceiver);
+                unregisterReceiver(notifReceiver);
+                getApplicationContext().unregisterReceiver(scoReceiver);
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
         // A new receiver is made on every start command. Codes: 7576 is a new level, 7577 is query
         // progress, 7578 is a plain refresh.
         messageReceiver = new BroadcastReceiver() {

@@ -394,8 +394,9 @@ public class BluetoothReceiver extends BroadcastReceiver {
 				Thread.sleep(50);} catch(Exception e){e.printStackTrace();}
 			final BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		    String eventName=DeviceNames.getName(device);
-			// a new device: store its name, address and supported profiles
-			if (!eventName.equals(loadPreferences(context)) && !handlingDevice){
+			// a new device: store its name, address and supported profiles; one whose name is not
+			// known yet is not taken as new
+			if (eventName != null && !eventName.equals(loadPreferences(context)) && !handlingDevice){
 			    
 			    MainActivity.clearPreferences(context);
 			    

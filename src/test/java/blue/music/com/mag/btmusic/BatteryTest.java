@@ -25,6 +25,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import blue.music.com.mag.btmusic.batt.service.BatteryBTService;
+import blue.music.com.mag.btmusic.model.device.BtDeviceState;
 import blue.music.com.mag.btmusic.tws.NoBTActivity;
 
 import org.junit.Test;
@@ -39,6 +40,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -132,6 +134,44 @@ public class BatteryTest {
         assertTrue(shadowOf(tts).getLastSpokenText().contains("60"));
         // the reader dropped the headset profile for its own channel, and restores it
         assertTrue(headset.getConnectedDevices().contains(device));
+    }
+
+    @Test
+    public void theServiceMarksTheListedDevice() {
+        BluetoothDevice device = Bt.device(Bt.HEADSET, "Buds"); // no profile to read, so no read starts
+        shadowOf(Bt.adapter()).setBondedDevices(java.util.Collections.singleton(device));
+        BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
+        shadowOf(headset).addConnectedDevice(device);
+        shadowOf(Bt.adapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        org.robolectric.android.controller.ServiceController<BatteryBTService> service =
+                Robolectric.buildService(BatteryBTService.class).create();
+        java.util.List<BtDeviceState> listed = ReflectionHelpers.getField(service.get(), "devices");
+        assertEquals(1, listed.size());
+        assertTrue(listed.get(0).isConnected()); // so the periodic poll reads it
+
+        java.util.concurrent.ExecutorService poll = ReflectionHelpers.getField(service.get(), "pollExecutor");
+        service.destroy();
+        assertTrue(poll.isShutdown());
+    }
+
+    @Test
+    public void musicServiceTakesOneSetOfReceivers() {
+        BluetoothDevice device = Bt.savedHeadset(app);
+        prefs.edit().putInt("levelBT", 70).commit();
+        org.robolectric.android.controller.ServiceController<BluetoothMusic> music =
+                Robolectric.buildService(BluetoothMusic.class).create().startCommand(0, 1).startCommand(0, 2);
+        int sco = 0;
+        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.getIntentFilter().hasAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED"))
+                sco++;
+        assertEquals(1, sco);
+
+        music.destroy();
+        app.sendBroadcast(new Intent("android.bluetooth.device.action.BATTERY_LEVEL_CHANGED")
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra("android.bluetooth.device.extra.BATTERY_LEVEL", 30));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(70, prefs.getInt("levelBT", -1)); // no longer listened to
     }
 
     @Test

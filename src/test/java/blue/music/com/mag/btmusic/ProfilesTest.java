@@ -61,6 +61,15 @@ public class ProfilesTest {
     }
 
     @Test
+    public void aConnectBeforeTheNameIsKnownKeepsTheSavedHeadset() {
+        Bt.savedHeadset(app);
+        BluetoothDevice unnamed = Bt.device("AA:BB:CC:DD:EE:01", null, "111E");
+        send(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, unnamed));
+        assertEquals(Bt.HEADSET, prefs.getString("btHeadAddress", null));
+        assertTrue(prefs.getBoolean("headset_status", false)); // the connect was handled
+    }
+
+    @Test
     public void widgetHeadsetTapConnectsThenDrops() {
         BluetoothDevice device = Bt.savedHeadset(app);
         int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(InfoWidget.class, R.layout.widgetmain);

@@ -29,12 +29,12 @@ import blue.music.com.mag.btmusic.R;
 import blue.music.com.mag.btmusic.batt.speak.SpeakTask;
 import blue.music.com.mag.btmusic.model.device.BtDeviceState;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.Timer;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -78,7 +78,8 @@ public final class BatteryBTService extends Service {
     private SyncSettings batteryPrefs;
     /**
      * volatile so the poll thread sees the list assigned in initDevices. Changes to the list are
-     * made under deviceLock's write lock.
+     * made under deviceLock's write lock; it copies on write, so the poll thread iterates it
+     * without the lock.
      */
     private volatile List<BtDeviceState> devices;
     private ScheduledThreadPoolExecutor pollExecutor;
@@ -101,7 +102,7 @@ public final class BatteryBTService extends Service {
      * Creates a state for the device and adds it to the device list if no equal state is listed.
      *
      * @param device bluetooth device
-     * @return the newly created device state
+     * @return the listed device state, or the newly created one
      */
     private BtDeviceState findOrAddDevice (BluetoothDevice device) {
         deviceLock.readLock().lock();
@@ -125,6 +126,8 @@ public final class BatteryBTService extends Service {
                 if (batteryPrefs.getIgnoredDevices().contains(device.getAddress())) {
                     deviceState.setIgnored(true);
                 }
+            } else {
+                deviceState = devices.get(devices.indexOf(deviceState));
             }
         } catch (Throwable ignored) {
         } finally {
@@ -154,13 +157,15 @@ public final class BatteryBTService extends Service {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
-                // On a non-success status the connection is neither used nor closed here.
+                // On a non-success status the connection is closed unused.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     if (newState == BluetoothGatt.STATE_CONNECTED) {
                         gatt.discoverServices();
                     } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
                         gatt.close();
                     }
+                } else {
+                    gatt.close();
                 }
             }
 
@@ -175,6 +180,8 @@ public final class BatteryBTService extends Service {
                     deviceState.setConnected(true);
                     queryBattery(device);
                 }
+                // the discovery is done; the query reads over a connection of its own
+                gatt.close();
             }
         });
     }
@@ -193,10 +200,10 @@ public final class BatteryBTService extends Service {
                 try {
                     if (devices == null) {
                         BluetoothManager manager = getBluetoothManager();
+                        // set first, so a failing enable or bonded lookup leaves an empty list
+                        devices = new CopyOnWriteArrayList<BtDeviceState>();
                         manager.getAdapter().enable();
 
-
-                        devices = new ArrayList<BtDeviceState>();
 
                         Set<String> ignored = batteryPrefs.getIgnoredDevices();
                         Set<String> lesm = batteryPrefs.getLesmDevices();
@@ -357,6 +364,8 @@ public final class BatteryBTService extends Service {
                     }
                 }
             } catch (Throwable ignored) {
+                // a reader that failed to start leaves the device free for a later query
+                deviceState.setPending(false);
             } finally {
                 deviceLock.writeLock().unlock();
             }
@@ -447,7 +456,9 @@ public final class BatteryBTService extends Service {
 
         @Override
         public void onFinished(BtDeviceState deviceState) {
-
+            // the read has ended; a client's first close comes before it has a device
+            if (deviceState != null)
+                deviceState.setPending(false);
         }
 
         @Override
@@ -459,6 +470,7 @@ public final class BatteryBTService extends Service {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putInt("levelBT", device_battery_level);
             editor.apply();
+            deviceState.setPending(false);
             // Clearing isPaused here cancels the effect of any pending 20 s follow-up from
             // onProgress.
             BluetoothMusic.audioFree = false;
@@ -521,8 +533,8 @@ public final class BatteryBTService extends Service {
         public void onError(BtDeviceState deviceState, int error) {
 
             // Pending is cleared so that queryBattery can start again. For errors 3, 4 and 5 the
-            // device is marked unavailable and re-queried at once, still under the write lock, so
-            // each such error triggers another attempt.
+            // device is marked unavailable and re-queried at once, still under the write lock, if
+            // it was available: a device already marked unavailable is not tried again.
             owner.deviceLock.writeLock().lock();
 
             try {
@@ -533,8 +545,10 @@ public final class BatteryBTService extends Service {
                 if (error == 3 ||
                         error == 5 ||
                         error == 4) {
+                    boolean retry = deviceState.isReachable();
                     deviceState.setAvailable(false);
-                    owner.queryBattery(deviceState.getDevice());
+                    if (retry)
+                        owner.queryBattery(deviceState.getDevice());
                 }
             } catch (Throwable ignored) {
             } finally {
@@ -625,6 +639,8 @@ public final class BatteryBTService extends Service {
 
     @Override
     public void onDestroy() {
+        if (pollExecutor != null)
+            pollExecutor.shutdown();
         try {
             if (headsetProfile != null) {
                 BluetoothAdapter.getDefaultAdapter().closeProfileProxy(BluetoothProfile.HEADSET, headsetProfile);

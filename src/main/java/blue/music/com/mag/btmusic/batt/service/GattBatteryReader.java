@@ -171,7 +171,8 @@ public class GattBatteryReader implements BatteryReader {
 					finish(device, 0);
 				} catch (Exception e) {
 					e.printStackTrace();
-					closeGatt();
+					// no level could be read from the characteristic
+					finish(device, 5);
 				}
 			}
 		});

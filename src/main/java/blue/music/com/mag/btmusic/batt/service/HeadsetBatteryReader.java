@@ -91,7 +91,7 @@ public class HeadsetBatteryReader implements BatteryReader {
 
 							@Override
 							public void onFinished(BtDeviceState device) {
-
+								listener.onFinished(device);
 							}
 						});
 						// Skipped while another RFCOMM read holds the static enabled gate false.

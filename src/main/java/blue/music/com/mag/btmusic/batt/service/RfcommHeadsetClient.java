@@ -27,9 +27,13 @@ import java.util.UUID;
 public class RfcommHeadsetClient {
 	/**
 	 * Static gate shared by all clients. connect clears it, and no further connect proceeds until
-	 * a refused connect or an ERROR, CSRBATT or IPHONEACCEV line sets it true again.
+	 * that session ends in close, or an ERROR, CSRBATT or IPHONEACCEV line sets it true again.
 	 */
 	public static boolean enabled = true;
+	/**
+	 * Set while this client's session holds the gate.
+	 */
+	private boolean holdsGate;
 	/**
 	 * Set while socket.connect is pending. The 5 s timeout closes the socket only if the flag is
 	 * still set.
@@ -267,6 +271,10 @@ public class RfcommHeadsetClient {
 	 */
 	public synchronized void close(int error) {
 		disconnected = true;
+		if (holdsGate) {
+			holdsGate = false;
+			enabled = true;
+		}
 		if (outputStream != null) {
 			try {
 				outputStream.flush();
@@ -345,6 +353,7 @@ public class RfcommHeadsetClient {
 			return;
 		}
 		enabled = false;
+		holdsGate = true;
 		try {
 			new Thread(new Runnable() {
 				@Override

@@ -5,18 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 
 import blue.music.com.mag.btmusic.model.device.BtDeviceState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -65,6 +70,31 @@ public class BatteryReadersTest {
         assertTrue(RfcommHeadsetClient.enabled);
     }
 
+    @Test
+    public void aReadThatStopsOnTheBondCheckReopensTheGate() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        RfcommHeadsetClient.enabled = true;
+        new RfcommHeadsetClient(context, false, callback).connect(device(), BatteryBTService.HANDSFREE_UUID);
+        for (int i = 0; i < 100 && !events.contains("error 8"); i++)
+            Thread.sleep(20);
+        assertTrue(events.contains("error 8")); // not bonded
+        assertTrue(RfcommHeadsetClient.enabled);
+    }
+
+    @Test
+    public void aGattErrorOfAnUnreachableDeviceIsNotRetried() {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putStringSet("devices.lesm", Collections.singleton(device.getAddress())).commit();
+        Robolectric.buildService(BatteryBTService.class,
+                new Intent(context, BatteryBTService.class).putExtra("device.extra", device)).create().startCommand(0, 1);
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS); // no battery service
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+    }
+
     private BluetoothGattCharacteristic characteristic(String uuid, byte... value) {
         BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(uuid),
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
@@ -84,6 +114,11 @@ public class BatteryReadersTest {
         shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt,
                 characteristic("00002a19-0000-1000-8000-00805f9b34fb", (byte) 0x40), 0);
         assertEquals("[progress 80, level 85, finished, progress 80, level 64, finished]", events.toString());
+
+        events.clear();
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt,
+                characteristic("00002a19-0000-1000-8000-00805f9b34fb"), BluetoothGatt.GATT_FAILURE);
+        assertEquals("[progress 80, error 5]", events.toString()); // the caller hears the end
 
         events.clear();
         shadowOf(gatt).getGattCallback().onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
