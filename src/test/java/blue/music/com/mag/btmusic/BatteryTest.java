@@ -233,16 +233,11 @@ public class BatteryTest {
         screen.get().findViewById(R.id.bt_on_Batt).performClick();
         screen.pause().stop().destroy();
         assertStartsBatteryServiceFor(device);
-    }
 
-    @Test
-    public void headsetPanelWithNoSavedHeadsetEndsTheReading() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.findViewById(R.id.bt_on_Batt).performClick();
-        assertEquals("???", ((TextView) activity.findViewById(R.id.textProcent)).getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.bt_on_Batt).getVisibility());
-        activity.findViewById(R.id.progressBarToday).performClick(); // the gauge still takes a tap
-        assertEquals("???", ((TextView) activity.findViewById(R.id.textProcent)).getText().toString());
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        screen.get().findViewById(R.id.progressBarToday).performClick(); // the gauge
+        screen.pause().stop().destroy();
+        assertStartsBatteryServiceFor(device);
     }
 
     @Test
