@@ -470,7 +470,6 @@ public final class BatteryBTService extends Service {
             SharedPreferences.Editor editor = sharedPref.edit();
             editor.putInt("levelBT", device_battery_level);
             editor.apply();
-            deviceState.setPending(false);
             // Clearing isPaused here cancels the effect of any pending 20 s follow-up from
             // onProgress.
             BluetoothMusic.audioFree = false;

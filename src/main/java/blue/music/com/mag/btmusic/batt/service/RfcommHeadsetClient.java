@@ -434,10 +434,9 @@ public class RfcommHeadsetClient {
 
 							if (socket != null)
 								socket.close();
-							// A failed connect reopens the gate and is reported through onError,
-							// which reconnects the headset profile that the reader dropped.
+							// A failed connect is reported through onError, which reconnects the
+							// headset profile that the reader dropped; close reopens the gate.
 							connecting = true;
-							enabled = true;
 							close(1);
 							return;
 						}
