@@ -47,7 +47,6 @@ public class App extends Application {
         // Scale is relative to a 640 px wide layout: 1080 px gives 1.6875.
         screenScale = screenWidthCopy /640f;
         screenWidthPx = screenWidthCopy;
-        int hmargin =(screenWidthCopy-screenWidthPx)/2;
     }
 
     // Scales a value by the screen factor, rounding half up

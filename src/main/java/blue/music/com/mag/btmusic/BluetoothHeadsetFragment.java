@@ -611,7 +611,6 @@ public class BluetoothHeadsetFragment extends Fragment implements View.OnClickLi
 	@Override
 	public void onResume() {
 		
-		MainActivity activ=(MainActivity) getActivity();
 		loadSettings(getActivity());
 		
 		speechIcon = (ImageView) rootView.findViewById(R.id.speech_on);

@@ -487,11 +487,6 @@ public class BluetoothMusic extends Service {
             //restart the treak counter
             recordTreak(context,treak_interval);
 
-            String action = intent.getAction();
-            String cmd = intent.getStringExtra("command");
-            String artist = intent.getStringExtra("artist");
-            String album = intent.getStringExtra("album");
-            String track = intent.getStringExtra("track");
             if (SpeakTask.enabled){
                 // Cleared so that a second track change cannot queue another query before the
                 // timer fires. The timer sets it back after 500 ms.

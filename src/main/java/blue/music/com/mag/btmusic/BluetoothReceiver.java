@@ -102,18 +102,12 @@ public class BluetoothReceiver extends BroadcastReceiver {
 		a2dpProfile=prefs.getBoolean("blPROFILE_A2DP", false);
 		profileConnect=prefs.getInt("profileConnect", 0);
 		battTimeUp=prefs.getInt("batt_time_up", 0);
-		boolean flagPower = prefs.getBoolean("flagPower", true);
 		handlingDevice=prefs.getBoolean("headset_status", false);
 
 		soundOnConnect = prefs.getBoolean("conectsound", true);
 		return savedName;
 	}
 		
-	private void readConnectPrefs(Context c){
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
-		boolean conHead = prefs.getBoolean("connectHeadset", false);
-		boolean conPhone = prefs.getBoolean("connectPhone", false);
-	}
 	/**
 	 * @param c context
 	 */
@@ -182,8 +176,6 @@ public class BluetoothReceiver extends BroadcastReceiver {
 					
 				case BluetoothProfile.STATE_CONNECTED:
 				
-					readConnectPrefs(context);
-					boolean ready = BluetoothMusic.ready;
 
 						InfoWidget.busy=false;
 					AudioManager mgr = (AudioManager) receivedContext.getSystemService(Context.AUDIO_SERVICE);

@@ -270,7 +270,6 @@ public class BoostFragment extends Fragment {
 
 
         LinearLayout eQ_lay = (LinearLayout)rootView.findViewById(R.id.eQ_lay);
-        ImageView imageEqlaz = (ImageView) rootView.findViewById(R.id.imageEqlaz);
         if (equalizerAvailable) {
             eQ_lay.setVisibility(View.VISIBLE);
             eQ_lay.setOnClickListener(new View.OnClickListener() {
@@ -289,7 +288,6 @@ public class BoostFragment extends Fragment {
 
         app.initScreenMetrics(getActivity());
         final RelativeLayout top1 = (RelativeLayout) rootView.findViewById(R.id.top1);
-        LinearLayout linmode = (LinearLayout) rootView.findViewById(R.id.lincontr);
 
         final Switch switch3 = (Switch) rootView.findViewById(R.id.switch_boost);
         switch3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

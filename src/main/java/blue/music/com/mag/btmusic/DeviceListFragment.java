@@ -432,7 +432,6 @@ private DeviceInfo buildDeviceInfoFromUuids(BluetoothDevice device) {
 	        		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 	        		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(devices_[ind].address);
 	        		
-	        		BluetoothClass btClass = device.getBluetoothClass();
 	        		
 	        		boolean a2dp = false;
 	        		

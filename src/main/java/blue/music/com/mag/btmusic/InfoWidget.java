@@ -84,7 +84,6 @@ public class InfoWidget extends AppWidgetProvider {
 		headAddress = pref.getString("btHeadAddress", "00:11:67:12:08:3B");
 		headsetConnected = pref.getBoolean("connectHeadset", false);
 		phoneConnected = pref.getBoolean("connectPhone", false);
-		boolean startLEService = pref.getBoolean("startLEService", false);
 	}
 
 	/**

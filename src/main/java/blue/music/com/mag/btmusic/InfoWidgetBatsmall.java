@@ -49,8 +49,6 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 		headAddress = pref.getString("btHeadAddress", "00:11:67:12:08:3B");
 		// 110 is the "unknown" default checked in updateWidgets.
 		batteryLevel = pref.getInt("levelBT", 110);
-		boolean headsetConnected = pref.getBoolean("connectHeadset", false);
-		boolean phoneConnected = pref.getBoolean("connectPhone", false);
 	}
 
 	public static void updateWidgets(Context context) {

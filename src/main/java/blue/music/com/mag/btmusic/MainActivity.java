@@ -8,7 +8,6 @@ import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -528,16 +527,12 @@ public static void clearPreferences(Context context){
 	
 	private void loadSettings() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String headsetAdapt = prefs.getString("btHeadName", "...");
         
-        boolean profiles=prefs.getBoolean("blPROFILE_HEADSET", false);
-        boolean profilesA2DP=prefs.getBoolean("blPROFILE_A2DP", false);
         
         leServiceEnabled=prefs.getBoolean("startLEService", false);
         twsEnabled=prefs.getBoolean("twsststart", true);
         powerOn=prefs.getBoolean("flagPower", false);
         
-        boolean bBoosted = prefs.getBoolean("bboost", false);
 		
 		
 		}
@@ -665,7 +660,6 @@ private int getThemeIndex() {
 		fbutton3.setOnClickListener(this);
 		fbutton4.setOnClickListener(this);
 		fbutton5.setOnClickListener(this);
-		FrameLayout mainContainer = (FrameLayout) findViewById(R.id.container);
 		
 		
 	       	
@@ -709,7 +703,6 @@ private int getThemeIndex() {
         
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		
-		int startPos = settings.getInt("keystart", 0);
 		
 		SharedPreferences.Editor editor = settings.edit();
 				
@@ -1177,13 +1170,9 @@ public void startBatteryService(Context context) {
 					BluetoothAdapter mBluetoothAdapter= BluetoothAdapter.getDefaultAdapter();
 					    
 				    BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(headsetAddress);
-				    Intent intent = new Intent(); 
 				    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){	    	
 				    
-				    ComponentName cn = new ComponentName(context.getPackageName(), BatteryBTService.class.getName());
 				    
-				    intent.putExtra("device.extra",device );
-				    intent.putExtra("device.new", true);
 				   				    
 				    context.startService(new Intent(context, BatteryBTService.class)
 				    .putExtra("device.extra", device)

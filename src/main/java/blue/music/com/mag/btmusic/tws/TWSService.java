@@ -160,7 +160,6 @@ public final class TWSService extends Service {
       @Override
       public void onReceive( Context pC, Intent pIntent ) {
 
-        BluetoothDevice pDev = (BluetoothDevice) pIntent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
         String action = pIntent.getAction();
 

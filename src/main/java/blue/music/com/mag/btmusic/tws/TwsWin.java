@@ -228,7 +228,6 @@ public class TwsWin extends Activity {
 
 
                     leDeviceName = intent.getStringExtra("leName");
-                    final int lev = intent.getIntExtra("levelRssi", 0);
 
                     TextView podLeft = findViewById(R.id.leftPodText);
                     TextView podRight = findViewById(R.id.rightPodText);
