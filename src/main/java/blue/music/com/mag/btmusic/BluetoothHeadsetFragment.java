@@ -207,14 +207,14 @@ public class BluetoothHeadsetFragment extends Fragment implements View.OnClickLi
 	public void updateHeadsetLayout(boolean headsetProfile2, boolean a2dpProfile2,
 			String headsetName2) {
 		
-		View layoutHeadsetON = (View) rootView.findViewById(R.id.laybt_on_Headset);
+		View layoutHeadsetON = rootView.findViewById(R.id.laybt_on_Headset);
 		
 		if(headsetProfile2)
 			layoutHeadsetON.setVisibility(View.VISIBLE);
 		else
 			layoutHeadsetON.setVisibility(View.GONE);
 		
-		View layoutA2DPON = (View) rootView.findViewById(R.id.laybt_on_A2DP);
+		View layoutA2DPON = rootView.findViewById(R.id.laybt_on_A2DP);
 		
 		if(a2dpProfile2)
 			layoutA2DPON.setVisibility(View.VISIBLE);
