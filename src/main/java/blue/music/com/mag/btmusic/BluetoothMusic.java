@@ -96,7 +96,7 @@ public class BluetoothMusic extends Service {
             int icon;
             // Both branches call the same lookup. The level is still -1 here unless an earlier
             // instance set it, which gives the unknown icon.
-            if (Build.VERSION.SDK_INT >= 23){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
                 icon = getBatteryIcon(battery_level,true);
             }else{
                 icon = getBatteryIcon(battery_level,false);
@@ -141,7 +141,7 @@ public class BluetoothMusic extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Below API 24 every battery broadcast is ignored.
-            if (Build.VERSION.SDK_INT < 24){
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N){
                 return;
             }
             String action = intent.getAction();
@@ -378,7 +378,7 @@ public class BluetoothMusic extends Service {
             }
         }
         try {
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 // From API 26 this overload is used, with the instant-apps visibility flag.
                 getApplicationContext().registerReceiver(batteryReceiver,filter, Context.RECEIVER_VISIBLE_TO_INSTANT_APPS);
             }else {
@@ -805,7 +805,7 @@ public class BluetoothMusic extends Service {
         // percentage.
         if (battery_level>=0) {
             remoteViews.setTextViewText(R.id.txtNotifBat, battery_level + "%");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 remoteViews.setImageViewResource(R.id.imgNotifBat, getBatteryIcon(battery_level, true));
             } else {
                 remoteViews.setImageViewResource(R.id.imgNotifBat, getBatteryIcon(battery_level, false));
@@ -873,7 +873,7 @@ public class BluetoothMusic extends Service {
 
         int ic = 0;
         final NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ic = getPreferredIcon(context,battery_level,true);
         } else {
             ic = getPreferredIcon(context,battery_level,false);
@@ -986,7 +986,7 @@ public class BluetoothMusic extends Service {
     public void updateNotification(Intent i, Context context, RemoteViews remoteViews) {
         int ic = 0;
         final NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ic = getPreferredIcon(context,battery_level,true);
         } else {
             ic = getPreferredIcon(context,battery_level,false);

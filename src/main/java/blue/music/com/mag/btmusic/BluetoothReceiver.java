@@ -246,8 +246,8 @@ public class BluetoothReceiver extends BroadcastReceiver {
 				     break;
 		        case BluetoothHeadset.STATE_AUDIO_DISCONNECTED:
 				   ProfileConnector helper = new ProfileConnector(context);
-				   helper.disconnect(2);
-		           helper.disconnect(1);
+				   helper.disconnect(BluetoothProfile.A2DP);
+		           helper.disconnect(BluetoothProfile.HEADSET);
                    BluetoothMusic.audioFree=true;
 
 			       break;
@@ -333,7 +333,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
 						Thread.sleep(500);} catch(Exception e){e.printStackTrace();}
 						
 						am.startBluetoothSco();
-						am.adjustStreamVolume(6, 0, AudioManager.FLAG_SHOW_UI);
+						am.adjustStreamVolume(6, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
 						
 						sendStatusBroadcast(context, false, "BluetoothHeadset.STATE_CONNECTED HEADSET");
 						

@@ -248,7 +248,7 @@ public class BoostFragment extends Fragment {
         App.btmusicFlagD = false;
         rootView = inflater.inflate(R.layout.frg_boost, container, false);
         // enable the audio effect receiver
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // On API 28 and above the receiver component is enabled at runtime. DONT_KILL_APP
             // keeps the process running while the state changes.
             ComponentName component = new ComponentName(getActivity(), AudioEffectReceiver.class);
@@ -303,7 +303,7 @@ public class BoostFragment extends Fragment {
                         saveBoostState( getActivity(), true);
                         BoosterService.stopBoost();
                         getActivity().stopService(new Intent(getActivity(), BoosterService.class));
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             getActivity().startService(new Intent(getActivity(), BoosterService.class));
                         } else {
                             getActivity().startService(new Intent(getActivity(), BoosterService.class));
@@ -323,7 +323,7 @@ public class BoostFragment extends Fragment {
         });
         // The mixer row is shown and wired only on API 28 and above. loadSettings still sets the
         // mixer switch's checked state and text on every API level.
-        if(Build.VERSION.SDK_INT >= 28){LinearLayout layoutMix = (LinearLayout) rootView.findViewById(R.id.layoutMix);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){LinearLayout layoutMix = (LinearLayout) rootView.findViewById(R.id.layoutMix);
             layoutMix.setVisibility(View.VISIBLE);
             final Switch s1 = (Switch) rootView.findViewById(R.id.switchfrgMix);
             s1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

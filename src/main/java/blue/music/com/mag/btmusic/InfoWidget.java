@@ -5,6 +5,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -281,21 +282,21 @@ editor.commit();
 				saveProfileConnect(context, 2);
 					phoneConnected = pref.getBoolean("connectPhone", false);
 					blue.music.com.mag.btmusic.profile.ProfileConnector connector = new blue.music.com.mag.btmusic.profile.ProfileConnector(context);
-					// Connects profile 2 when it is not connected. Otherwise it disconnects
-					// profiles 2, 1 and 3 with 200 ms gaps and cancels scheduled work.
+					// Connects A2DP when it is not connected. Otherwise it disconnects A2DP,
+					// headset and health with 200 ms gaps and cancels scheduled work.
 					if (phoneConnected == false) {
 						BluetoothMusic.ready = true;
 						saveHeadsetStatus(context, true);
-						connector.connect(2);
+						connector.connect(BluetoothProfile.A2DP);
 					} else {
 						BluetoothMusic.ready = false;
 						saveHeadsetStatus(context, false);
-						connector.disconnect(2);
+						connector.disconnect(BluetoothProfile.A2DP);
 						SystemClock.sleep(200);
-						connector.disconnect(1);
+						connector.disconnect(BluetoothProfile.HEADSET);
 						blue.music.com.mag.btmusic.alarm.AlarmScheduler.cancelWork(context);
 						SystemClock.sleep(200);
-						connector.disconnect(3);
+						connector.disconnect(BluetoothProfile.HEALTH);
 					}
 				}
 			} else {
@@ -314,13 +315,13 @@ editor.commit();
 					blue.music.com.mag.btmusic.profile.ProfileConnector connector = new blue.music.com.mag.btmusic.profile.ProfileConnector(context);
 					if (headsetConnected == false) {
 						saveHeadsetStatus(context, false);
-						connector.connect(1);
+						connector.connect(BluetoothProfile.HEADSET);
 					} else {
 						saveHeadsetStatus(context, true);
-						connector.disconnect(1);
+						connector.disconnect(BluetoothProfile.HEADSET);
 						SystemClock.sleep(200);
-						connector.disconnect(2);
-						connector.disconnect(3);
+						connector.disconnect(BluetoothProfile.A2DP);
+						connector.disconnect(BluetoothProfile.HEALTH);
 					}
 				}
 			} else {
@@ -342,9 +343,9 @@ editor.commit();
 				context.stopService(new Intent(context, BluetoothMusic.class));
 				resetConnectState(context);
 				blue.music.com.mag.btmusic.profile.ProfileConnector connector = new blue.music.com.mag.btmusic.profile.ProfileConnector(context);
-				connector.disconnect(1);
+				connector.disconnect(BluetoothProfile.HEADSET);
 				SystemClock.sleep(200);
-				connector.disconnect(2);
+				connector.disconnect(BluetoothProfile.A2DP);
 				SharedPreferences pref1 = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = pref1.edit();
 				editor.putBoolean("connectHeadset", false);
@@ -357,15 +358,15 @@ editor.commit();
 				powerOn = true;
 				// From API 26 a background start must use startForegroundService, and the service
 				// must then enter the foreground promptly.
-				if (android.os.Build.VERSION.SDK_INT >= 26) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 					context.startForegroundService(new Intent(context, BluetoothMusic.class));
 				} else {
 					context.startService(new Intent(context, BluetoothMusic.class));
 				}
 				blue.music.com.mag.btmusic.profile.ProfileConnector connector = new blue.music.com.mag.btmusic.profile.ProfileConnector(context);
-				connector.disconnect(1);
+				connector.disconnect(BluetoothProfile.HEADSET);
 				SystemClock.sleep(200);
-				connector.disconnect(2);
+				connector.disconnect(BluetoothProfile.A2DP);
 				resetConnectState(context);
 			}
 			updateWidgets(context);
@@ -396,7 +397,7 @@ editor.commit();
 						timer.cancel();
 						Intent read = new Intent(context, BatteryBTService.class).putExtra("device.extra", device).putExtra("device.new", true);
 						// by then the broadcast has ended: from API 26 only a foreground start is allowed
-						if (android.os.Build.VERSION.SDK_INT >= 26)
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
 							context.startForegroundService(read);
 						else
 							context.startService(read);

@@ -288,7 +288,7 @@ public class InfoWidgetBatsmall extends AppWidgetProvider {
 						Intent intent = new Intent();
 						// by then the broadcast has ended, and from API 26 only a foreground start
 						// is allowed in the background; the service calls startForeground for a device
-						if (android.os.Build.VERSION.SDK_INT >= 26) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 							intent.putExtra("device.extra", device);
 							intent.putExtra("device.new", true);
 							context.startForegroundService(new Intent(context, BatteryBTService.class).putExtra("device.extra", device)

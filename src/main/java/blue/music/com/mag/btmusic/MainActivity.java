@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -138,13 +139,13 @@ public class MainActivity extends Activity implements View.OnClickListener {
         	
             ProfileConnector devControllerExit = new ProfileConnector(appContext);
           	
-          	// Commands 2 and then 1 are sent with a 100 ms gap, in the same order
+          	// A2DP and then headset are dropped with a 100 ms gap, in the same order
           	// disconnectProfiles uses.
-          	devControllerExit.disconnect(2);                
+          	devControllerExit.disconnect(BluetoothProfile.A2DP);                
                     
                     SystemClock.sleep(100);
                     
-                    devControllerExit.disconnect(1);
+                    devControllerExit.disconnect(BluetoothProfile.HEADSET);
                     
            SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(appContext);
 			
@@ -255,7 +256,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	
 	 
 
-	 @TargetApi(13)
+	 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	 
 	 private boolean isTelevision(Context context) {
 		
@@ -415,8 +416,8 @@ public void connectHeadsetProfile(Context context){
 	
 	ProfileConnector devController = new ProfileConnector(context);
     
-    devController.disconnect(1);
-    devController.connect(1);
+    devController.disconnect(BluetoothProfile.HEADSET);
+    devController.connect(BluetoothProfile.HEADSET);
 						
 	
 }
@@ -464,8 +465,8 @@ public void connectPhoneProfile(Context context){
 	
 	ProfileConnector devController = new ProfileConnector(context);                	
     
-    devController.disconnect(2);
-    devController.connect(2);	
+    devController.disconnect(BluetoothProfile.A2DP);
+    devController.connect(BluetoothProfile.A2DP);	
 	
 }
 
@@ -474,8 +475,8 @@ public void disconnectProfiles(Context context){
 	
 	ProfileConnector devController = new ProfileConnector(context);                	
     
-    devController.disconnect(2);
-    devController.disconnect(1);
+    devController.disconnect(BluetoothProfile.A2DP);
+    devController.disconnect(BluetoothProfile.HEADSET);
     	
 	
 }

@@ -177,7 +177,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 		
 		// Only on API 26: after a trip to the overlay settings, location permissions are requested
 		// again on return.
-		if(Build.VERSION.SDK_INT == 26){
+		if(Build.VERSION.SDK_INT == Build.VERSION_CODES.O){
 		
 			if(returnedFromSettings){
 					

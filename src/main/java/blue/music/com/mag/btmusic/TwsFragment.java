@@ -431,7 +431,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
 
         // Here the service is started only when coarse location is granted on API 23 and above.
         // Below 23 this path never starts it.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (getActivity().checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 TwsServiceStarter.startTwsServiceIfEnabled(getActivity().getApplicationContext());
             }
@@ -614,7 +614,7 @@ public class TwsFragment extends Fragment implements View.OnClickListener {
         // receiver is live. From API 33 it is marked not exported, so only broadcasts sent from
         // this app reach it.
         IntentFilter f = new IntentFilter("mag.com.battery.tws");
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getActivity().registerReceiver(statusReceiver, f, Context.RECEIVER_NOT_EXPORTED);
         else
             getActivity().registerReceiver(statusReceiver, f);

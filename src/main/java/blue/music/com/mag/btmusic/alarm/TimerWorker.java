@@ -109,10 +109,10 @@ public class TimerWorker extends Worker {
 
 public void syncBtConnectionState(Context context) {
 
-    boolean phone = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(2)
+    boolean phone = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.A2DP)
             == BluetoothProfile.STATE_CONNECTED;
 
-    boolean headset = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(1)
+    boolean headset = BluetoothAdapter.getDefaultAdapter().getProfileConnectionState(BluetoothProfile.HEADSET)
             == BluetoothProfile.STATE_CONNECTED;
 
 

@@ -141,7 +141,7 @@ public class BoosterService extends Service {
 
         try {
 
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 
                 appContext = App.getInstance();
 

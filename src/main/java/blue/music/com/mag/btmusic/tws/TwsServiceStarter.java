@@ -35,7 +35,7 @@ public class TwsServiceStarter extends BroadcastReceiver {
         if (pair) {
             boolean running = isServiceRunning(TWSService.class, c);
             if (!running) {
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         c.startForegroundService(new Intent(c, TWSService.class));
                     } catch (Exception e) {
