@@ -298,7 +298,7 @@ public class BoostFragment extends Fragment {
                     // the service is already running.
                     if (isChecked) {
                         if (!boosterStarted) showBoostWarning(getActivity());
-                        rotorView.setmLictern(1);
+                        rotorView.setTouchEnabled(1);
                         switch3.setText(getString(R.string.onoff1));
                         saveBoostState( getActivity(), true);
                         BoosterService.stopBoost();
@@ -312,7 +312,7 @@ public class BoostFragment extends Fragment {
                         BoosterService.stopBoost();
                         saveBoostState( getActivity(), false);
                         getActivity().stopService(new Intent(getActivity(), BoosterService.class));
-                        rotorView.setmLictern(0);
+                        rotorView.setTouchEnabled(0);
                         switch3.setText(getString(R.string.onoff2));
                     }
                 }
@@ -367,9 +367,9 @@ public class BoostFragment extends Fragment {
         // The rotor light follows the switch state from the layout. loadSettings later syncs the
         // switch to the stored "bboost" value.
         if (switch3.isChecked()) {
-            rotorView.setmLictern(1);
+            rotorView.setTouchEnabled(1);
         } else {
-            rotorView.setmLictern(0);
+            rotorView.setTouchEnabled(0);
         }
 
         rotorView.setRotorPercentage(localBoost);

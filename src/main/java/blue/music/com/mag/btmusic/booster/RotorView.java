@@ -240,9 +240,9 @@ public class RotorView extends RelativeLayout implements GestureDetector.OnGestu
      * A value of 1 makes the dial respond to touch. Any other value installs noopListener, which
      * disables it.
      */
-    public void setmLictern(int mLIncterValue) {
+    public void setTouchEnabled(int value) {
 
-        if (mLIncterValue == 1) {
+        if (value == 1) {
             gestureDetector = new GestureDetector(getContext(), this);
         } else {
             gestureDetector = new GestureDetector(getContext(), noopListener);

@@ -660,7 +660,7 @@ public final class TWSService extends Service {
     notif        = sharedPref.getBoolean( "notifShow", true  );
   }
 
-  public void notifyStart ( Context pContext, String par1, String par2, String par3 ) {
+  public void notifyStart ( Context pContext, String name, String title, String text ) {
 
     SharedPreferences         pref      = PreferenceManager.getDefaultSharedPreferences( pContext );
     SharedPreferences.Editor  edit      = pref.edit();
@@ -673,13 +673,13 @@ public final class TWSService extends Service {
     bringUpIntent.setAction   ( "mag.position" );
     bringUpIntent.addCategory ( Intent.CATEGORY_LAUNCHER);
 
-    showNotification( this, par2, par3, bringUpIntent );
+    showNotification( this, title, text, bringUpIntent );
   }
 
-  public void sendPong ( int par1 ) {
+  public void sendPong ( int module ) {
     Intent pon = new Intent();
     pon.setAction( "blue.music.com.mag.btmusic.PONG" );
-    pon.putExtra(  "pong.message", par1 );
+    pon.putExtra(  "pong.message", module );
     sendBroadcast( pon );
   }
 
