@@ -19,7 +19,9 @@ import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import blue.music.com.mag.btmusic.alarm.AlarmScheduler;
 import blue.music.com.mag.btmusic.batt.service.BatteryBTService;
+import blue.music.com.mag.btmusic.profile.ProfileConnector;
 import blue.music.com.mag.btmusic.tws.TWSService;
 
 import java.util.Timer;
@@ -214,7 +216,7 @@ public class InfoWidget extends AppWidgetProvider {
 						System.exit(0);
 					}
 				}, 500);
-				blue.music.com.mag.btmusic.alarm.AlarmScheduler.cancelWork(context);
+				AlarmScheduler.cancelWork(context);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -281,7 +283,7 @@ editor.commit();
 					busy = true;
 				saveProfileConnect(context, 2);
 					phoneConnected = pref.getBoolean("connectPhone", false);
-					blue.music.com.mag.btmusic.profile.ProfileConnector connector = new blue.music.com.mag.btmusic.profile.ProfileConnector(context);
+					ProfileConnector connector = new ProfileConnector(context);
 					// Connects A2DP when it is not connected. Otherwise it disconnects A2DP,
 					// headset and health with 200 ms gaps and cancels scheduled work.
 					if (phoneConnected == false) {
@@ -294,7 +296,7 @@ editor.commit();
 						connector.disconnect(BluetoothProfile.A2DP);
 						SystemClock.sleep(200);
 						connector.disconnect(BluetoothProfile.HEADSET);
-						blue.music.com.mag.btmusic.alarm.AlarmScheduler.cancelWork(context);
+						AlarmScheduler.cancelWork(context);
 						SystemClock.sleep(200);
 						connector.disconnect(BluetoothProfile.HEALTH);
 					}
@@ -312,7 +314,7 @@ editor.commit();
 					saveProfileConnect(context, 1);
 					busy = true;
 					headsetConnected = pref.getBoolean("connectHeadset", false);
-					blue.music.com.mag.btmusic.profile.ProfileConnector connector = new blue.music.com.mag.btmusic.profile.ProfileConnector(context);
+					ProfileConnector connector = new ProfileConnector(context);
 					if (headsetConnected == false) {
 						saveHeadsetStatus(context, false);
 						connector.connect(BluetoothProfile.HEADSET);
@@ -342,7 +344,7 @@ editor.commit();
 				resetConnectState(context);
 				context.stopService(new Intent(context, BluetoothMusic.class));
 				resetConnectState(context);
-				blue.music.com.mag.btmusic.profile.ProfileConnector connector = new blue.music.com.mag.btmusic.profile.ProfileConnector(context);
+				ProfileConnector connector = new ProfileConnector(context);
 				connector.disconnect(BluetoothProfile.HEADSET);
 				SystemClock.sleep(200);
 				connector.disconnect(BluetoothProfile.A2DP);
@@ -363,7 +365,7 @@ editor.commit();
 				} else {
 					context.startService(new Intent(context, BluetoothMusic.class));
 				}
-				blue.music.com.mag.btmusic.profile.ProfileConnector connector = new blue.music.com.mag.btmusic.profile.ProfileConnector(context);
+				ProfileConnector connector = new ProfileConnector(context);
 				connector.disconnect(BluetoothProfile.HEADSET);
 				SystemClock.sleep(200);
 				connector.disconnect(BluetoothProfile.A2DP);
